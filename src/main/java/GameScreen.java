@@ -470,7 +470,7 @@ public final class GameScreen implements Runnable, PlayerListener
 		showMessage = true;
 		if (strings != null)
 		{
-			messageStrings = Menu.wrapText(strings[82], screenWidth - 10, 1, menu.font, Menu.fontSprite);
+			messageStrings = Menu.wrapText(strings[82], screenWidth - 10, 1, font, fontSprite);
 		}
 		else
 		{
@@ -1141,7 +1141,7 @@ public final class GameScreen implements Runnable, PlayerListener
 											return;
 									}
 								case 34:
-									MainCanvas.exitRequested = true;
+									MainCanvas.finished = true;
 									return;
 								case 35:
 									// reset all saved data in background
@@ -1932,7 +1932,7 @@ public final class GameScreen implements Runnable, PlayerListener
 	 */
 	public static Sprite createSprite(int index)
 	{
-		Sprite sprite = new Sprite(ImageLoader.load(spriteNames[index]), spriteSizes[index][0], spriteSizes[index][1]);
+		Sprite sprite = new Sprite(ImageCache.getImage(spriteNames[index]), spriteSizes[index][0], spriteSizes[index][1]);
 		sprite.setRefPixelPosition(sprite.getWidth() / 2, sprite.getHeight() / 2);
 		return sprite;
 	}

@@ -13,7 +13,7 @@ public class Main extends MIDlet {
 
     public void startApp() {
         // Music still running from before a pause is stopped before the canvas is shown again.
-        if (GameScreen.musicPlayer != null || GameScreen.players != null) {
+        if (GameScreen.player != null || GameScreen.players != null) {
             GameScreen.stopMusic(true);
         }
         String version = getAppProperty("MIDlet-Version");
@@ -51,9 +51,9 @@ public class Main extends MIDlet {
     }
 
     public void pauseApp() {
-        if (GameScreen.musicPlayer != null || GameScreen.players != null) {
+        if (GameScreen.player != null || GameScreen.players != null) {
             GameScreen.stopMusic(true);
-            GameScreen.messageMode = true;
+            GameScreen.drawMessage = true;
         }
     }
 
@@ -62,7 +62,7 @@ public class Main extends MIDlet {
     }
 
     public void exitMidlet() {
-        GameScreen.messageMode = true;
+        GameScreen.drawMessage = true;
         GameScreen.selectingMove = true;
 
         destroyApp(true);

@@ -31,10 +31,10 @@ public class MainCanvas
 
         GameScreen.screenWidth = getWidth();
         // The height is fixed at 116 instead of being read from getHeight(), so the frame clear
-        // and titleY both use 116.
+        // and centreY both use 116.
         GameScreen.screenHeight = 116;
-        GameScreen.centerX = GameScreen.screenWidth / 2;
-        GameScreen.titleY = GameScreen.screenHeight / 2;
+        GameScreen.centreX = GameScreen.screenWidth / 2;
+        GameScreen.centreY = GameScreen.screenHeight / 2;
 
         game = new GameScreen();
         gameThread = new Thread(this);
