@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The program's screens from the start to the exit, driven by the device's keys. */
 public class FlowTest extends Phone {
-    @After
-    public void end() {
-        stop();
-    }
-
     @Test
     public void firstRunAsksForTheLanguageThenLoadsIt() {
         start();

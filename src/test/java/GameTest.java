@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -13,11 +12,6 @@ public class GameTest extends Phone {
     @Before
     public void mainMenu() {
         toMainMenu();
-    }
-
-    @After
-    public void end() {
-        stop();
     }
 
     private static Object posts(int i) {

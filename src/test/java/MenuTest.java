@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,11 +10,6 @@ public class MenuTest extends Phone {
     @Before
     public void mainMenu() {
         toMainMenu();
-    }
-
-    @After
-    public void end() {
-        stop();
     }
 
     private static String[] wrap(String text, int width, int mode) {

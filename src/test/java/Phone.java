@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -25,7 +26,12 @@ public class Phone {
         waitIdle();
     }
 
-    /** Ends the MIDlet as the exit confirmation does. */
+    /** Ends the MIDlet as the exit confirmation does; after each test too. */
+    @After
+    public void end() {
+        stop();
+    }
+
     public static void stop() {
         if (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Main")) {
             set("MainCanvas", "finished", true);

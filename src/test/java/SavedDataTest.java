@@ -3,16 +3,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The record store: progress kept across a restart of the program, and its reset. */
 public class SavedDataTest extends Phone {
-    @After
-    public void end() {
-        stop();
-    }
-
     private static void solveFirstLevel() {
         play(1, 1);
         nearlySolve();
