@@ -304,8 +304,10 @@ public final class Game
 
 	private void startFlight(int target)
 	{
-		Geometry.setLine(lifted.x, lifted.y, posts[target].x, posts[target].remainingHeight());
-		flightLeft = Math.max(Math.abs(posts[target].x - lifted.x), Math.abs(posts[target].remainingHeight() - lifted.y));
+		int x = posts[target].x;
+		int y = posts[target].remainingHeight();
+		Geometry.setLine(lifted.x, lifted.y, x, y);
+		flightLeft = Math.max(Math.abs(x - lifted.x), Math.abs(y - lifted.y));
 		flightTarget = target;
 		busy = true;
 	}
