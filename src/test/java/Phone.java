@@ -33,10 +33,16 @@ public class Phone {
     }
 
     public static void stop() {
-        if (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Main")) {
+        if (gameRunning()) {
             set("MainCanvas", "finished", true);
-            waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Main"));
+            waitFor(() -> !gameRunning());
         }
+    }
+
+    /** No current MIDlet, as between the game's end and the launcher's start, means ended. */
+    private static boolean gameRunning() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals("Main");
     }
 
     /** First run: English, sound on, past the title screen to the main menu. */
