@@ -455,11 +455,12 @@ public final class Game
 		}
 		if (menuState == 7)
 		{
-			String[] lines = phase == 0 ? new String[] { strings[21], strings[1] + ": " + moves, strings[2] + ": " + elapsed / 1000 }
-					: new String[] { strings[21], strings[1] + ": " + moves, strings[2] + ": " + elapsed / 1000, strings[7] + ": " + score,
-							strings[17] + ": " + records[phase][level - 1], strings[20] + ": " + runTotal };
-			int top = paintBox(g, lines.length * lineHeight);
-			for (int i = 0; i < lines.length; i++)
+			String[] lines = { strings[21], strings[1] + ": " + moves, strings[2] + ": " + elapsed / 1000, strings[7] + ": " + score,
+					strings[17] + ": " + records[phase][level - 1], strings[20] + ": " + runTotal };
+			// the tutorial shows only its moves and time
+			int count = phase == 0 ? 3 : lines.length;
+			int top = paintBox(g, count * lineHeight);
+			for (int i = 0; i < count; i++)
 			{
 				g.drawString(lines[i], width / 2, top + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 			}
