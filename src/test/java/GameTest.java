@@ -14,10 +14,6 @@ public class GameTest extends Phone {
         toMainMenu();
     }
 
-    private static Object posts(int i) {
-        return ((Object[]) get(game(), "posts"))[i];
-    }
-
     private static int menuState() {
         return (Integer) get(game(), "menuState");
     }
@@ -137,13 +133,12 @@ public class GameTest extends Phone {
     @Test
     public void allRingsOnTheMiddlePostDoNotWin() {
         play(1, 1);
-        Object[] posts = (Object[]) get(game(), "posts");
-        Object smallest = call(posts[0], "pop");
-        Object middle = call(posts[0], "pop");
-        Object large = call(posts[0], "pop");
-        call(posts[1], "push", large);
-        call(posts[1], "push", middle);
-        call(posts[0], "push", smallest);
+        Object smallest = call(posts(0), "pop");
+        Object middle = call(posts(0), "pop");
+        Object large = call(posts(0), "pop");
+        call(posts(1), "push", large);
+        call(posts(1), "push", middle);
+        call(posts(0), "push", smallest);
         move(0, 1);
         assertEquals(0, menuState());
         assertEquals(3, size(1));

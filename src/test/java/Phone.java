@@ -131,20 +131,23 @@ public class Phone {
 
     /** Puts every ring but the smallest on the right post, so that one move from the left solves. */
     public static void nearlySolve() {
-        Object[] posts = (Object[]) get(game(), "posts");
-        Object smallest = call(posts[0], "pop");
+        Object smallest = call(posts(0), "pop");
         List<Object> rings = new ArrayList<>();
-        while ((Boolean) call(posts[0], "isNotEmpty")) {
-            rings.add(call(posts[0], "pop"));
+        while ((Boolean) call(posts(0), "isNotEmpty")) {
+            rings.add(call(posts(0), "pop"));
         }
         for (int i = rings.size() - 1; i >= 0; i--) {
-            call(posts[2], "push", rings.get(i));
+            call(posts(2), "push", rings.get(i));
         }
-        call(posts[0], "push", smallest);
+        call(posts(0), "push", smallest);
+    }
+
+    public static Object posts(int i) {
+        return ((Object[]) get(game(), "posts"))[i];
     }
 
     public static int size(int post) {
-        return (Integer) call(((Object[]) get(game(), "posts"))[post], "size");
+        return (Integer) call(posts(post), "size");
     }
 
     public static Class<?> cls(String name) {
