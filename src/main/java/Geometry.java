@@ -81,7 +81,7 @@ public final class Geometry {
 			if (dy >= dx) {
 				dyStep += (startY < endY ? 1 : -1);
 				error += dx;
-				if (error >= dy) {
+				if (dx > 0 && error >= dy) {
 					error -= dy;
 					dxStep += (startX < endX ? 1 : -1);
 				}
