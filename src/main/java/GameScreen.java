@@ -1734,6 +1734,7 @@ public final class GameScreen implements Runnable, PlayerListener
 		}
 		catch (RecordStoreException e)
 		{
+			e.printStackTrace();
 			if (store != null)
 			{
 				try
