@@ -171,7 +171,6 @@ public final class GameScreen implements Runnable, PlayerListener
 
 	static
 	{
-		boolean[] clocks = { true, false, true, false, false, false };
 		languageLabel = "Language";
 		menuLabels = new String[1];
 		textMode = TEXTMODE_FONT;
@@ -179,11 +178,9 @@ public final class GameScreen implements Runnable, PlayerListener
 		drawMessage = false;
 		restartPending = false;
 		requestNext = 0;
-		new Vector();
 		currTrack = 0;
 		stopEvents = false;
 		MIDS = new String[] { "menu.mid", "g1.mid" };
-		int[] spriteFlags = { 0, 1, 1, 31, 0 };
 		spriteNames = new String[] { "s_splash_128x116", "gm_tlo_128x116", "gm_tlo_128x116", "g_fontgraf_5x6", "g_loader_108x14",
 				"g_kraz1d_115x13", "g_puff_16x18", "g_kraz2d_103x12", "g_icons_16x17", "g_kraz3d_91x11",
 				"g_kraz1g_115x8", "g_kraz2g_103x8", "g_kraz4d_79x9", "g_kraz3g_91x7", "g_strzsel_15x13",
@@ -202,7 +199,6 @@ public final class GameScreen implements Runnable, PlayerListener
 	 */
 	public GameScreen()
 	{
-		String[] labels = { "", "", "", "" };
 		nextState = -1;
 		screenId = -1;
 		// Pixels of loader revealed per unit of loaderProgress: 108 / 25 = 4.
@@ -331,7 +327,6 @@ public final class GameScreen implements Runnable, PlayerListener
 			return;
 		}
 		Sprite charSprite = digit ? altFontSprite : fontSprite;
-		Menu.wrapText(text, screenWidth, 2, font, fontSprite);
 		// Each glyph is the sprite width plus 1 px spacing, minus the trailing space. Example: 4
 		// chars of 5 px give 4 * 5 + 3 = 23.
 		int textWidth = text.length() * charSprite.getWidth() + text.length() - 1;
@@ -640,7 +635,6 @@ public final class GameScreen implements Runnable, PlayerListener
 		}
 		catch (Exception e)
 		{
-			e.toString();
 			e.printStackTrace();
 		}
 	}
@@ -750,7 +744,6 @@ public final class GameScreen implements Runnable, PlayerListener
 			{
 				case GS_SOUND_QUERY:
 				{
-					textMode = TEXTMODE_FONT;
 					textMode = TEXTMODE_FONT;
 					g.setFont(font);
 					g.setColor(0xFFFFFF);
@@ -909,7 +902,6 @@ public final class GameScreen implements Runnable, PlayerListener
 		}
 		catch (Exception e)
 		{
-			e.toString();
 			e.printStackTrace();
 		}
 	}
@@ -1581,7 +1573,6 @@ public final class GameScreen implements Runnable, PlayerListener
 		}
 		catch (Exception e)
 		{
-			e.toString();
 			e.printStackTrace();
 		}
 	}
@@ -2000,7 +1991,6 @@ public final class GameScreen implements Runnable, PlayerListener
 					int nameWidth = font.stringWidth(name);
 					int valueWidth = font.stringWidth(value);
 					int dotWidth = font.stringWidth(".");
-					font.stringWidth(" ");
 					// Dots fill the space between rank, name and value, less 2 as slack; a
 					// negative count adds no dots.
 					int dotCount = (lineWidth - font.stringWidth(String.valueOf(i + 1) + ". \n") - nameWidth - valueWidth) / dotWidth;

@@ -21,8 +21,6 @@ public class MainCanvas
 
     public MainCanvas() {
         super(false);
-        new StringBuffer(16);
-        new StringBuffer();
         // -123123999 is the sentinel used by run() and keyReleased() to tell that no key is
         // pending.
         pressedKey = -123123999;
@@ -47,15 +45,12 @@ public class MainCanvas
     public void run() {
         while (!finished) {
             long frameStart = System.currentTimeMillis();
-            System.currentTimeMillis();
 
             try {
                 game.update();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-
-            System.currentTimeMillis();
 
             if (showPending) {
                 showPending = false;
@@ -109,7 +104,6 @@ public class MainCanvas
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         try {
-            System.currentTimeMillis();
             game.paint(g);
         } catch (Exception e) {
             e.printStackTrace();
@@ -181,9 +175,6 @@ public class MainCanvas
 
         if (pressed) {
             game.keyPressed(Math.abs(gameAction));
-        } else {
-            // A release only computes the absolute value; no game method is called for it.
-            Math.abs(gameAction);
         }
     }
 }

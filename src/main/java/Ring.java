@@ -83,7 +83,6 @@ public final class Ring {
 
 		width = lowerSprite.getWidth();
 		height = upperSprite.getHeight();
-		lowerSprite.getHeight();
 	}
 
 	/**
