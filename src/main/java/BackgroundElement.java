@@ -112,23 +112,17 @@ public final class BackgroundElement {
 		this.screenY = (this.centerY - (this.radius * Geometry.sin(this.angle) >> 16));
 
 		if (this.decorated) {
-			int spriteX;
-			int spriteY;
 			switch (this.orientation) {
 			case 1:
 			case 2:
-				spriteX = this.screenX;
-				spriteY = this.screenY + this.decoHeight / 2 - this.decoHeight
+				this.spriteX = this.screenX;
+				this.spriteY = this.screenY + this.decoHeight / 2 - this.decoHeight
 						/ 2;
-				this.spriteX = spriteX;
-				this.spriteY = spriteY;
 				break;
 			case 3:
 			case 4:
-				spriteX = this.screenX + this.decoWidth / 2 - this.decoWidth / 2;
-				spriteY = this.screenY;
-				this.spriteX = spriteX;
-				this.spriteY = spriteY;
+				this.spriteX = this.screenX + this.decoWidth / 2 - this.decoWidth / 2;
+				this.spriteY = this.screenY;
 			}
 			// Centres the decoration sprite on the apex.
 			this.decoration.setPosition(this.spriteX - this.decoWidth / 2,

@@ -87,7 +87,7 @@ public final class EntityStack {
         }
         Ring top = items[topIndex];
         // Only a strictly smaller ring may go on top; an equal or larger one is refused.
-        return ((top.size <= ring.size) ? false : true);
+        return top.size > ring.size;
     }
 
     public final Ring pop() {
@@ -101,7 +101,7 @@ public final class EntityStack {
     }
 
     public final boolean isNotEmpty() {
-        return isEmpty() ? false : true;
+        return !isEmpty();
     }
 
     public final Ring peek() {
@@ -109,7 +109,7 @@ public final class EntityStack {
     }
 
     private boolean isEmpty() {
-        return (topIndex == -1) ? true : false;
+        return topIndex == -1;
     }
 
     public final boolean containsDepth(int depth) {
@@ -181,7 +181,7 @@ public final class EntityStack {
         if (animating) {
             animTicks++;
             // animTicks must go past 2, so each step lasts 3 updates.
-            if ((animTicks > 2)) {
+            if (animTicks > 2) {
                 switch (step) {
                     case 1:
                         step += 1;
@@ -220,13 +220,11 @@ public final class EntityStack {
         for (int i = 0; i < size(); i++) {
             items[i].paintUpper(g);
         }
-        Sprite sprite;
         // State 1 draws the idle post, state 2 draws the shadow and the active post, and any other
         // state draws no post.
         switch (state) {
             case 1:
-                sprite = idleSprite;
-                sprite.paint(g);
+                idleSprite.paint(g);
                 break;
             case 2:
                 shadowSprite.paint(g);

@@ -240,9 +240,9 @@ public final class GameScreen implements Runnable, PlayerListener
 		loaderProgress += 2;
 		game.setScores("AAA|10000|BBB|8000|CCC|6000|DDD|5000|EEE|4000|FFF|3000", 2);
 		loaderProgress += 2;
-		game.setLevel(Integer.parseInt("1"), 1);
+		game.setLevel(1, 1);
 		loaderProgress++;
-		game.setLevel(Integer.parseInt("1"), 2);
+		game.setLevel(1, 2);
 		loaderProgress++;
 	}
 
@@ -1806,11 +1806,7 @@ public final class GameScreen implements Runnable, PlayerListener
 	private static boolean isFirstRun()
 	{
 		// check if no records
-		if (loadRecord(0) == null)
-		{
-			return true;
-		}
-		return false;
+		return loadRecord(0) == null;
 	}
 
 	/**
@@ -1819,9 +1815,7 @@ public final class GameScreen implements Runnable, PlayerListener
 	 */
 	public static String resourcePath(String res)
 	{
-		StringBuffer buf = new StringBuffer();
-		buf.append("/" + res);
-		return buf.toString();
+		return "/" + res;
 	}
 
 	/**
@@ -1987,7 +1981,7 @@ public final class GameScreen implements Runnable, PlayerListener
 					{
 						lineWidth -= menu.arrowSprite.getWidth();
 					}
-					String dots = new String();
+					String dots = "";
 					int nameWidth = font.stringWidth(name);
 					int valueWidth = font.stringWidth(value);
 					int dotWidth = font.stringWidth(".");

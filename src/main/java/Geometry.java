@@ -97,8 +97,7 @@ public final class Geometry {
 		currentX += dxStep;
 		currentY += dyStep;
 
-		int[] result = { currentX, currentY };
-		return result;
+		return new int[] { currentX, currentY };
 	}
 
 	/**

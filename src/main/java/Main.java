@@ -23,7 +23,7 @@ public class Main extends MIDlet {
         String volumeProperty = getAppProperty("Sound-Volume-Percentage");
         if (volumeProperty != null) {
             try {
-                int volume = Integer.parseInt(volumeProperty.toLowerCase());
+                int volume = Integer.parseInt(volumeProperty);
                 // The property is clamped to 10..90 so that, for example, 5 becomes 10 and 95
                 // becomes 90; values in between are kept.
                 if (volume <= 10) {
@@ -69,14 +69,11 @@ public class Main extends MIDlet {
     }
 
     public static String[] readLanguage(String res) throws Exception {
-        String mapping[] = null;
-        DataInputStream input = null;
-        
         // Resource layout: a big-endian int count followed by that many modified-UTF-8 strings. A
         // missing resource throws, and the stream is not closed if a read fails.
-        input = new DataInputStream(res.getClass().getResourceAsStream(res));
+        DataInputStream input = new DataInputStream(res.getClass().getResourceAsStream(res));
         int length = input.readInt();
-        mapping = new String[length];
+        String[] mapping = new String[length];
         
         for (int i = 0; i < length; i++){
             mapping[i] = input.readUTF();

@@ -126,7 +126,7 @@ public class MainCanvas
         releasedKey = keyCode;
         // In state 3 a release is handled right away on the event thread instead of waiting for
         // the next frame.
-        if ((GameScreen.state == 3) && (this.releasedKey != -123123999)) {
+        if (GameScreen.state == 3 && this.releasedKey != -123123999) {
             handleKey(this.releasedKey, false);
             this.releasedKey = -123123999;
         }
