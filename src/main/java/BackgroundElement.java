@@ -40,11 +40,10 @@ public final class BackgroundElement {
 		}
 		this.orientation = orientation;
 		if (layer == 1) {
-			// Colours are ARGB with full alpha, which is why they are negative ints.
-			this.color = -10831439;
+			this.color = 0xFF5AB9B1;
 		} else {
 			if (layer == 2) {
-				this.color = -10423566;
+				this.color = 0xFF60F2F2;
 			} else {
 				throw new IllegalArgumentException("BgElem: Layer not supported");
 			}

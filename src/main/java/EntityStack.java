@@ -35,15 +35,15 @@ public final class EntityStack {
 
         idleSprite = GameScreen.createSprite(25);
         idleSprite.setPosition(x - 3,
-                y - 39);
+                topY);
 
         activeSprite = GameScreen.createSprite(26);
         activeSprite.setPosition(x - 3,
-                y - 39);
+                topY);
 
         shadowSprite = GameScreen.createSprite(20);
         shadowSprite.setPosition(x - 3 - 1,
-                y - 39 - 1);
+                topY - 1);
 
         topIndex = -1;
         animating = raising = lowering = false;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
@@ -222,9 +223,9 @@ public final class Game
 			return;
 		}
 		int key = GameScreen.pendingKey;
-		boolean fire = key == 21 || key == 53;
-		boolean up = key == 15 || key == 50;
-		boolean down = key == 17 || key == 56;
+		boolean fire = key == 21 || key == Canvas.KEY_NUM5;
+		boolean up = key == 15 || key == Canvas.KEY_NUM2;
+		boolean down = key == 17 || key == Canvas.KEY_NUM8;
 		switch (menuState)
 		{
 			case 7:

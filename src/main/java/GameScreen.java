@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
@@ -286,7 +287,7 @@ public final class GameScreen implements Runnable, PlayerListener
 		// the font path draws one unwrapped line.
 		if (textMode == TEXTMODE_SPRITE && text.length() > 0)
 		{
-			String[] wLines = Menu.wrapText(text, screenWidth, 2, font, fontSprite);
+			String[] wLines = Menu.wrapText(text, screenWidth, TEXTMODE_SPRITE, font, fontSprite);
 			for (int i = 0; i < wLines.length; i++)
 			{
 				drawSpriteText(g, wLines[i], x, y + i * fontSprite.getHeight() + 3, sprite, anchor);
@@ -362,7 +363,7 @@ public final class GameScreen implements Runnable, PlayerListener
 			{
 				// Digit frames 0 to 9 are indexed by the character minus '0'; other characters are
 				// skipped.
-				fNum = fNum - 48;
+				fNum = fNum - '0';
 				// in case of character not digit definition
 				if (fNum < 0 || fNum > 9)
 				{
@@ -372,18 +373,18 @@ public final class GameScreen implements Runnable, PlayerListener
 			else
 			{
 				// lowercase
-				if (fNum >= 97 && fNum <= 122)
+				if (fNum >= 'a' && fNum <= 'z')
 				{
 					// Lowercase ASCII is folded to uppercase because the font has only uppercase
 					// frames.
-					fNum -= 32;
+					fNum -= 'a' - 'A';
 				}
 				int mapped;
 				if ((mapped = mapCharIndex(fNum)) == -1)
 				{
 					// Frames start at the space character, so ASCII 32 is frame 0; mapped national
 					// letters use their own frames instead.
-					fNum -= 32;
+					fNum -= ' ';
 				}
 				else
 				{
@@ -465,11 +466,11 @@ public final class GameScreen implements Runnable, PlayerListener
 		showMessage = true;
 		if (strings != null)
 		{
-			messageStrings = Menu.wrapText(strings[82], screenWidth - 10, 1, font, fontSprite);
+			messageStrings = Menu.wrapText(strings[82], screenWidth - 10, TEXTMODE_FONT, font, fontSprite);
 		}
 		else
 		{
-			messageStrings = Menu.wrapText("Continue Hanoi Deluxe", screenWidth - 10, 1, font, null);
+			messageStrings = Menu.wrapText("Continue Hanoi Deluxe", screenWidth - 10, TEXTMODE_FONT, font, null);
 		}
 		settings += "hide_";
 		stopMusic(true);
@@ -937,7 +938,7 @@ public final class GameScreen implements Runnable, PlayerListener
 			switch (key)
 			{
 				case 15:
-				case 50:
+				case Canvas.KEY_NUM2:
 					switch (state)
 					{
 						case GS_SOUND_QUERY:
@@ -967,11 +968,11 @@ public final class GameScreen implements Runnable, PlayerListener
 					break;
 				case 16:
 				case 18:
-				case 52:
-				case 54:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM6:
 					return;
 				case 17:
-				case 56:
+				case Canvas.KEY_NUM8:
 					switch (state)
 					{
 						case GS_SOUND_QUERY:
@@ -1001,7 +1002,7 @@ public final class GameScreen implements Runnable, PlayerListener
 					break;
 				case 19:
 				case 21:
-				case 53:
+				case Canvas.KEY_NUM5:
 					switch (state)
 					{
 						case GS_SOUND_QUERY:
@@ -1380,7 +1381,7 @@ public final class GameScreen implements Runnable, PlayerListener
 							return;
 					}
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					pendingKey = key;
 					break;
 				default:
@@ -1554,15 +1555,15 @@ public final class GameScreen implements Runnable, PlayerListener
 					// marginY is replaced by the computed menu top so the menu fits above the
 					// icons.
 					marginY = layout[1];
-					menu = new Menu(screenWidth - 2 * marginX, menuHeight, 1, 2, null, true, 1, 3);
-					menu.setItemGap(gap, 16);
+					menu = new Menu(screenWidth - 2 * marginX, menuHeight, 1, 2, null, true, Graphics.HCENTER, Graphics.HCENTER | Graphics.VCENTER);
+					menu.setItemGap(gap, Graphics.TOP);
 					int[] layout2 = layoutMenu(screenHeight / 2, font.getHeight(), gap, 1, bottomMargin, 5);
 					menu2Height = layout2[0];
 					menuTop = layout2[1];
 					// The score column is narrower by two arrow widths so it lies inside the
 					// arrows of the main menu.
-					moveMenu = new Menu(screenWidth - 2 * marginX - 2 * menu.arrowSprite.getWidth(), menuHeight, 1, 2, null, true, 1, 3);
-					moveMenu.setItemGap(gap, 16);
+					moveMenu = new Menu(screenWidth - 2 * marginX - 2 * menu.arrowSprite.getWidth(), menuHeight, 1, 2, null, true, Graphics.HCENTER, Graphics.HCENTER | Graphics.VCENTER);
+					moveMenu.setItemGap(gap, Graphics.TOP);
 					break;
 				}
 				default:
@@ -1931,35 +1932,35 @@ public final class GameScreen implements Runnable, PlayerListener
 		switch (screenIdentification)
 		{
 			case 20:
-				menu.setOptions(new String[] { strings[3], strings[4], strings[54], strings[8], strings[9], strings[10] }, 1);
+				menu.setOptions(new String[] { strings[3], strings[4], strings[54], strings[8], strings[9], strings[10] }, Graphics.HCENTER);
 				menuLabels[0] = strings[19];
 				break;
 			case 21:
-				menu.setOptions(new String[] { strings[11], strings[12], strings[13] }, 1);
+				menu.setOptions(new String[] { strings[11], strings[12], strings[13] }, Graphics.HCENTER);
 				menuLabels[0] = strings[3];
 				break;
 			case 22:
-				menu.setOptions(new String[] { strings[12], strings[13] }, 1);
+				menu.setOptions(new String[] { strings[12], strings[13] }, Graphics.HCENTER);
 				menuLabels[0] = strings[4];
 				break;
 			case 23:
-				menu.setOptions(new String[] { strings[14], strings[12], strings[13] }, 1);
+				menu.setOptions(new String[] { strings[14], strings[12], strings[13] }, Graphics.HCENTER);
 				menuLabels[0] = strings[8];
 				break;
 			case 24:
-				menu.setLines(new String[] { strings[46] }, 4);
+				menu.setLines(new String[] { strings[46] }, Graphics.LEFT);
 				menuLabels[0] = strings[9];
 				break;
 			case 25:
-				menu.setLines(new String[] { strings[47] }, 4);
+				menu.setLines(new String[] { strings[47] }, Graphics.LEFT);
 				menuLabels[0] = strings[8];
 				break;
 			case 26:
-				menu.setLines(new String[] { strings[49] }, 4);
+				menu.setLines(new String[] { strings[49] }, Graphics.LEFT);
 				menuLabels[0] = strings[8];
 				break;
 			case 27:
-				menu.setLines(new String[] { strings[48] }, 4);
+				menu.setLines(new String[] { strings[48] }, Graphics.LEFT);
 				menuLabels[0] = strings[14];
 				break;
 			case 28:
@@ -1996,14 +1997,14 @@ public final class GameScreen implements Runnable, PlayerListener
 					names.append(i + 1).append(". ").append(name).append(dots).append("\n");
 					values.append(value).append("\n");
 				}
-				menu.setLines(new String[] { names.toString() }, 4);
+				menu.setLines(new String[] { names.toString() }, Graphics.LEFT);
 				menu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
 				menuLabels[0] = strings[4];
 				menu.items = menuLabels;
 				moveMenu.items = menuLabels;
-				moveMenu.setLines(new String[] { values.toString() }, 8);
+				moveMenu.setLines(new String[] { values.toString() }, Graphics.RIGHT);
 				moveMenu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
-				moveMenu.setLines(new String[] { values.toString() }, 8);
+				moveMenu.setLines(new String[] { values.toString() }, Graphics.RIGHT);
 				return;
 			}
 			case 30:
@@ -2014,7 +2015,7 @@ public final class GameScreen implements Runnable, PlayerListener
 				{
 					items[i] = strings[15] + (i + 1);
 				}
-				menu.setOptions(items, 1);
+				menu.setOptions(items, Graphics.HCENTER);
 				// disable levels not reached yet
 				for (int level = game.getUnlockedLevels(screenIdentification == 30 ? 1 : 2); level < 6; level++)
 				{
@@ -2024,22 +2025,22 @@ public final class GameScreen implements Runnable, PlayerListener
 				break;
 			}
 			case 33:
-				menu.setOptions(new String[] { strings[5], strings[6], strings[83] }, 1);
+				menu.setOptions(new String[] { strings[5], strings[6], strings[83] }, Graphics.HCENTER);
 				menu.setText(strings[6] + (musicEnabled ? " " + strings[63] : " " + strings[64]), 1);
 				menuLabels[0] = strings[54];
 				break;
 			case 34:
-				helpLines = Menu.wrapText(strings[60], screenWidth - 2 * marginX, 1, font, null);
+				helpLines = Menu.wrapText(strings[60], screenWidth - 2 * marginX, TEXTMODE_FONT, font, null);
 				return;
 			case 35:
-				helpLines = Menu.wrapText(strings[61], screenWidth - 2 * marginX, 1, font, null);
+				helpLines = Menu.wrapText(strings[61], screenWidth - 2 * marginX, TEXTMODE_FONT, font, null);
 				return;
 			case 36:
-				menu.setOptions(new String[] { languageNames[0], languageNames[2] }, 1);
+				menu.setOptions(new String[] { languageNames[0], languageNames[2] }, Graphics.HCENTER);
 				menuLabels[0] = languageLabel;
 				break;
 			case 40:
-				menu.setOptions(new String[] { strings[16], strings[18], strings[6], strings[19] }, 1);
+				menu.setOptions(new String[] { strings[16], strings[18], strings[6], strings[19] }, Graphics.HCENTER);
 				menu.setText(strings[6] + (musicEnabled ? " " + strings[63] : " " + strings[64]), 2);
 				menuLabels[0] = strings[58];
 				break;

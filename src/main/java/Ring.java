@@ -77,9 +77,8 @@ public final class Ring {
 		// construction.
 		rightSprite = GameScreen.createSprite(6);
 		leftSprite = GameScreen.createSprite(6);
-		// Transform 2 is Sprite.TRANS_MIRROR, so the left sprite is the right one flipped
-		// horizontally.
-		leftSprite.setTransform(2);
+		// The left sprite is the right one flipped horizontally.
+		leftSprite.setTransform(Sprite.TRANS_MIRROR);
 
 		width = lowerSprite.getWidth();
 		height = upperSprite.getHeight();
