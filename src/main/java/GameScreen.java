@@ -22,31 +22,31 @@ public final class GameScreen implements Runnable, PlayerListener
 	/** Sound on/off question. */
 	private static final int		GS_SOUND_QUERY	= 0;
 	/** Splash screen with flashing hint. */
-	private static final int		GS_IMG_FLASHING	= 1;
+	private static final int		GS_SPLASH		= 1;
 	/** Menu screens. */
-	private static final int		GS_IMG_MAIN		= 2;
+	private static final int		GS_MENU			= 2;
 	/** Game in progress. */
-	private static final int		GS_IMG_ANIM		= 3;
+	static final int				GS_GAME			= 3;
 	/** Loader screen while the worker thread runs. */
 	private static final int		GS_LOADING		= 4;
 	/** Language selection on first run. */
-	private static final int		GS_BACKGROUND	= 5;
+	private static final int		GS_LANGUAGE		= 5;
 	/** Initial state, resources are not loaded yet. */
-	private static final int		GS_NONE			= 7;
+	static final int				GS_NONE			= 7;
 
 	public static boolean			ready = false;
 	public static int				language;
 	/** Application settings: sounds. */
 	public static String			settings = "";
 	/** State from which the current loading was started. */
-	public static int				pendingState = -1;
+	public static int				previousState = -1;
 	/** Current application state. */
 	public static int				state = 0;
 	/** State to be set after loading. */
 	public int						nextState;
 	/** Identifier of the currently shown menu screen. */
 	public int						screenId;
-	public static volatile int		tick = 0;
+	public static volatile int		imageLoads = 0;
 	/** Width of screen. */
 	public static int				screenWidth;
 	/** Height of screen. */
@@ -64,15 +64,15 @@ public final class GameScreen implements Runnable, PlayerListener
 	 */
 	private Menu					menu;
 	/** Secondary menu showing the score column of the records screens. */
-	private Menu					moveMenu;
+	private Menu					scoreMenu;
 	/** Wrapped text lines of the exit and reset confirmation screens. */
-	private String[]				helpLines;
+	private String[]				questionLines;
 	public static String[]			languageNames = { "English", "Italiano", "Fran\u00e7ais", "Espa\u00f1ol", "Deutsch", "\u010cesky" };
 	public static String			languageLabel;
 	/** Top of the in-game menu. */
-	private static int				menuTop;
+	private static int				pauseMenuTop;
 	/** Height of the in-game menu. */
-	private static int				menu2Height;
+	private static int				pauseMenuHeight;
 	/**
 	 * Margin in x axis.
 	 */
@@ -118,16 +118,16 @@ public final class GameScreen implements Runnable, PlayerListener
 	public static String[]			strings;
 	/** Text mode currently used. */
 	public static int				textMode;
-	public static long				startTime;
-	public static boolean			selectingMove;
+	public static long				frameCount;
+	public static boolean			gamePaused;
 	/** Level to be played. */
-	private int						idleTicks;
+	private int						playLevel;
 	/** Game mode to be played. */
-	private int						selectedFrom;
+	private int						playMode;
 	/**
 	 * Set when the player opened the in-game menu.
 	 */
-	private boolean					confirming;
+	private boolean					pauseMenuOpen;
 	/**
 	 * Last key passed to the game.
 	 */
@@ -141,12 +141,12 @@ public final class GameScreen implements Runnable, PlayerListener
 	public static Sprite			altFontSprite;
 	/** Flashing state. */
 	private int						flashing;
-	private boolean					immediateToggle;
+	private boolean					hintHighlighted;
 	/** Singleton instance. */
 	private static GameScreen		instance;
-	private BackgroundElement[]		oddBack;
+	private BackgroundElement[]		backElements;
 	/** Number of background elements. */
-	public int						idle;
+	public int						backCount;
 	/** The message lines. */
 	public static String[]			messageStrings;
 	/** Start drawing once message screen. */
@@ -157,11 +157,11 @@ public final class GameScreen implements Runnable, PlayerListener
 	/** Height of the bottom icon area. */
 	private int						bottomMargin;
 	private static boolean			restartPending;
-	private static int				requestNext;
+	private static int				requestedState;
 	/** Thread used to preparing data. */
 	public Thread					worker;
 	/** Set when the loader should be shown as full. */
-	private boolean					rmsProgress;
+	private boolean					loaderFull;
 	public static Player			player;
 	public static int				currTrack;
 	public static boolean			stopEvents;
@@ -175,10 +175,10 @@ public final class GameScreen implements Runnable, PlayerListener
 		languageLabel = "Language";
 		menuLabels = new String[1];
 		textMode = TEXTMODE_FONT;
-		selectingMove = false;
+		gamePaused = false;
 		drawMessage = false;
 		restartPending = false;
-		requestNext = 0;
+		requestedState = 0;
 		currTrack = 0;
 		stopEvents = false;
 		MIDS = new String[] { "menu.mid", "g1.mid" };
@@ -210,14 +210,14 @@ public final class GameScreen implements Runnable, PlayerListener
 		marginX = screenWidth / 12;
 		marginY = screenHeight / 12;
 		bottom = screenHeight - screenHeight / 12;
-		menuTop = screenHeight / 2 - screenHeight / 4;
+		pauseMenuTop = screenHeight / 2 - screenHeight / 4;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// align position of displayed hint at bottom
 		hintY = screenHeight * 37 / 40;
 		hintX = screenWidth / 2;
 		iconSprite = createSprite(8);
 		screenId = 20;
-		confirming = false;
+		pauseMenuOpen = false;
 		pendingKey = -1;
 		instance = this;
 		requestState(GS_NONE);
@@ -276,12 +276,12 @@ public final class GameScreen implements Runnable, PlayerListener
 	 *            the x coordinate
 	 * @param y
 	 *            the y coordinate
-	 * @param sprite
+	 * @param digit
 	 *            flag about using digit sprite for display
 	 * @param anchor
 	 *            the anchor
 	 */
-	public static void drawText(Graphics g, String text, int x, int y, boolean sprite, int anchor)
+	public static void drawText(Graphics g, String text, int x, int y, boolean digit, int anchor)
 	{
 		// The sprite path wraps the text to the screen width and draws each line below the last;
 		// the font path draws one unwrapped line.
@@ -290,7 +290,7 @@ public final class GameScreen implements Runnable, PlayerListener
 			String[] wLines = Menu.wrapText(text, screenWidth, TEXTMODE_SPRITE, font, fontSprite);
 			for (int i = 0; i < wLines.length; i++)
 			{
-				drawSpriteText(g, wLines[i], x, y + i * fontSprite.getHeight() + 3, sprite, anchor);
+				drawSpriteText(g, wLines[i], x, y + i * fontSprite.getHeight() + 3, digit, anchor);
 			}
 			return;
 		}
@@ -542,23 +542,23 @@ public final class GameScreen implements Runnable, PlayerListener
 			{
 				switch (state)
 				{
-					case GS_IMG_FLASHING:
+					case GS_SPLASH:
 						flashing++;
 						// The hint colour toggles every sixth update.
 						if (flashing > 5)
 						{
 							flashing = 0;
-							immediateToggle = !immediateToggle;
+							hintHighlighted = !hintHighlighted;
 						}
 						break;
-					case GS_IMG_MAIN:
-						for (int i = 0; i < idle; i++)
+					case GS_MENU:
+						for (int i = 0; i < backCount; i++)
 						{
-							oddBack[i].update();
+							backElements[i].update();
 						}
 						break;
-					case GS_IMG_ANIM:
-						if (!selectingMove)
+					case GS_GAME:
+						if (!gamePaused)
 						{
 							game.update();
 							// Phase 0 returns to the play menu; phases 1 and 2 are the two modes,
@@ -571,14 +571,14 @@ public final class GameScreen implements Runnable, PlayerListener
 										configureScreen(21);
 										menu.setCursor(1);
 										this.screenId = 21;
-										requestState(GS_IMG_MAIN);
+										requestState(GS_MENU);
 										break;
 									case 1:
 									case 2:
-										idleTicks++;
+										playLevel++;
 										// After level 6 the scores are saved and the records
 										// screen of the mode is shown instead of another level.
-										if (idleTicks > 6)
+										if (playLevel > 6)
 										{
 											// all levels done, show the records
 											if (game.phase == 1)
@@ -592,15 +592,15 @@ public final class GameScreen implements Runnable, PlayerListener
 												this.screenId = 29;
 											}
 											saveScores();
-											requestState(GS_IMG_MAIN);
+											requestState(GS_MENU);
 											break;
 										}
-										// The next level is started by requesting GS_IMG_ANIM
+										// The next level is started by requesting GS_GAME
 										// again, which runs applyMove with the incremented
 										// counter.
 										saveLevel();
 										saveRecords();
-										requestState(GS_IMG_ANIM);
+										requestState(GS_GAME);
 										break;
 									default:
 										break;
@@ -616,7 +616,7 @@ public final class GameScreen implements Runnable, PlayerListener
 						{
 							configureScreen(36);
 							menu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
-							requestState(GS_BACKGROUND);
+							requestState(GS_LANGUAGE);
 							break;
 						}
 						// restore language string
@@ -759,10 +759,10 @@ public final class GameScreen implements Runnable, PlayerListener
 					iconSprite.paint(g);
 					return;
 				}
-				case GS_IMG_FLASHING:
+				case GS_SPLASH:
 				{
 					splashSprite.paint(g);
-					if (immediateToggle)
+					if (hintHighlighted)
 					{
 						g.setColor(0xFFFF00);
 					}
@@ -774,12 +774,12 @@ public final class GameScreen implements Runnable, PlayerListener
 					drawText(g, strings[59], hintX, hintY, false, Graphics.BOTTOM | Graphics.HCENTER);
 					return;
 				}
-				case GS_IMG_MAIN:
+				case GS_MENU:
 				{
 					bgSprite.paint(g);
-					for (int i = 0; i < idle; i++)
+					for (int i = 0; i < backCount; i++)
 					{
-						oddBack[i].paint(g);
+						backElements[i].paint(g);
 					}
 					int lineHeight = font.getHeight();
 					textMode = TEXTMODE_FONT;
@@ -790,15 +790,15 @@ public final class GameScreen implements Runnable, PlayerListener
 						menu.paint(g, marginX, marginY);
 						if (screenId == 28 || screenId == 29)
 						{
-							moveMenu.paint(g, marginX, marginY);
+							scoreMenu.paint(g, marginX, marginY);
 						}
 					}
 					else
 					{
 						g.setColor(menu.textColor);
-						for (int i = 0; i < helpLines.length; i++)
+						for (int i = 0; i < questionLines.length; i++)
 						{
-							drawText(g, helpLines[i], screenWidth / 2, screenHeight / 3 + i * lineHeight, false, Graphics.BOTTOM | Graphics.HCENTER);
+							drawText(g, questionLines[i], screenWidth / 2, screenHeight / 3 + i * lineHeight, false, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 					if (screenId != 27 && screenId != 25 && screenId != 26 && screenId != 24 && screenId != 28 && screenId != 29)
@@ -823,13 +823,13 @@ public final class GameScreen implements Runnable, PlayerListener
 					iconSprite.paint(g);
 					return;
 				}
-				case GS_IMG_ANIM:
+				case GS_GAME:
 				{
 					game.paint(g);
-					if (confirming)
+					if (pauseMenuOpen)
 					{
 						int x = screenWidth / 2 - menu.width / 2;
-						int y = menuTop;
+						int y = pauseMenuTop;
 						g.setColor(0x6FDC02);
 						g.fillRect(x - 1, y - 1, screenWidth - 2 * x + 1, menu.cellHeight * menu.items.length + 2);
 						g.setColor(0x015C25);
@@ -846,7 +846,7 @@ public final class GameScreen implements Runnable, PlayerListener
 						iconSprite.setFrame(0);
 						iconSprite.paint(g);
 					}
-					if (!confirming && !game.busy)
+					if (!pauseMenuOpen && !game.busy)
 					{
 						if (game.menuState == 1)
 						{
@@ -878,7 +878,7 @@ public final class GameScreen implements Runnable, PlayerListener
 						// Example: loaderProgress 10 with progressStep 4 reveals 40 px; the rest
 						// is overpainted white below.
 						int progress = loaderProgress * progressStep;
-						if (rmsProgress)
+						if (loaderFull)
 						{
 							progress = loaderSprite.getWidth();
 						}
@@ -890,7 +890,7 @@ public final class GameScreen implements Runnable, PlayerListener
 						return;
 					}
 					break;
-				case GS_BACKGROUND:
+				case GS_LANGUAGE:
 					g.setColor(0xFFFFFF);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					menu.textColor = 0xFF000000;
@@ -919,7 +919,7 @@ public final class GameScreen implements Runnable, PlayerListener
 			// close the message overlay
 			if (showMessage && key == 19 && drawMessage)
 			{
-				if (musicEnabled && (state == GS_IMG_MAIN || state == GS_IMG_ANIM))
+				if (musicEnabled && (state == GS_MENU || state == GS_GAME))
 				{
 					playTrack(-1);
 					settings += "audioOn_";
@@ -930,10 +930,10 @@ public final class GameScreen implements Runnable, PlayerListener
 				return;
 			}
 			// exit from flashing title
-			if (state == GS_IMG_FLASHING && key != 0)
+			if (state == GS_SPLASH && key != 0)
 			{
 				configureScreen(20);
-				requestState(GS_IMG_MAIN);
+				requestState(GS_MENU);
 			}
 			switch (key)
 			{
@@ -943,23 +943,23 @@ public final class GameScreen implements Runnable, PlayerListener
 					{
 						case GS_SOUND_QUERY:
 							break;
-						case GS_IMG_MAIN:
+						case GS_MENU:
 							this.menu.keyPressed(15);
 							if (screenId != 28 && screenId != 29)
 							{
 								return;
 							}
-							moveMenu.keyPressed(15);
+							scoreMenu.keyPressed(15);
 							break;
-						case GS_IMG_ANIM:
-							if (confirming)
+						case GS_GAME:
+							if (pauseMenuOpen)
 							{
 								this.menu.keyPressed(15);
 								break;
 							}
 							pendingKey = key;
 							return;
-						case GS_BACKGROUND:
+						case GS_LANGUAGE:
 							this.menu.keyPressed(15);
 							break;
 						default:
@@ -977,23 +977,23 @@ public final class GameScreen implements Runnable, PlayerListener
 					{
 						case GS_SOUND_QUERY:
 							break;
-						case GS_IMG_MAIN:
+						case GS_MENU:
 							this.menu.keyPressed(17);
 							if (screenId != 28 && screenId != 29)
 							{
 								return;
 							}
-							moveMenu.keyPressed(17);
+							scoreMenu.keyPressed(17);
 							break;
-						case GS_IMG_ANIM:
-							if (confirming)
+						case GS_GAME:
+							if (pauseMenuOpen)
 							{
 								this.menu.keyPressed(17);
 								break;
 							}
 							pendingKey = key;
 							return;
-						case GS_BACKGROUND:
+						case GS_LANGUAGE:
 							this.menu.keyPressed(17);
 							break;
 						default:
@@ -1007,13 +1007,13 @@ public final class GameScreen implements Runnable, PlayerListener
 					{
 						case GS_SOUND_QUERY:
 							musicEnabled = true;
-							requestState(GS_IMG_FLASHING);
+							requestState(GS_SPLASH);
 							break;
-						case GS_IMG_FLASHING:
+						case GS_SPLASH:
 							configureScreen(20);
-							requestState(GS_IMG_MAIN);
+							requestState(GS_MENU);
 							break;
-						case GS_IMG_MAIN:
+						case GS_MENU:
 							switch (screenId)
 							{
 								case 20:
@@ -1051,9 +1051,9 @@ public final class GameScreen implements Runnable, PlayerListener
 									switch (this.menu.selected)
 									{
 										case 0:
-											idleTicks = 1;
-											selectedFrom = 0;
-											requestState(GS_IMG_ANIM);
+											playLevel = 1;
+											playMode = 0;
+											requestState(GS_GAME);
 											return;
 										case 1:
 											configureScreen(30);
@@ -1102,9 +1102,9 @@ public final class GameScreen implements Runnable, PlayerListener
 								case 31:
 									if (this.menu.enabled[this.menu.selected])
 									{
-										idleTicks = this.menu.selected + 1;
-										selectedFrom = screenId == 30 ? 1 : 2;
-										requestState(GS_IMG_ANIM);
+										playLevel = this.menu.selected + 1;
+										playMode = screenId == 30 ? 1 : 2;
+										requestState(GS_GAME);
 									}
 									break;
 								case 33:
@@ -1139,7 +1139,7 @@ public final class GameScreen implements Runnable, PlayerListener
 								case 35:
 									// reset all saved data in background
 									loaderVisible = true;
-									rmsProgress = false;
+									loaderFull = false;
 									loaderProgress = 0;
 									state = GS_LOADING;
 									new Thread(new Runnable()
@@ -1149,7 +1149,7 @@ public final class GameScreen implements Runnable, PlayerListener
 											saveAll();
 											writeDefaults();
 											pauseLoad();
-											state = GS_IMG_MAIN;
+											state = GS_MENU;
 										}
 									}).start();
 									configureScreen(33);
@@ -1193,24 +1193,24 @@ public final class GameScreen implements Runnable, PlayerListener
 									break;
 							}
 							break;
-						case GS_IMG_ANIM:
-							if (confirming)
+						case GS_GAME:
+							if (pauseMenuOpen)
 							{
 								switch (this.menu.selected)
 								{
 									case 0:
 										game.lastActionTime = System.currentTimeMillis();
-										confirming = false;
-										selectingMove = false;
+										pauseMenuOpen = false;
+										gamePaused = false;
 										pendingKey = -1;
 										return;
 									case 1:
 										// Restarts the current level with the stored mode and
 										// level counter.
-										game.applyMove(selectedFrom, idleTicks);
+										game.applyMove(playMode, playLevel);
 										game.lastActionTime = System.currentTimeMillis();
-										confirming = false;
-										selectingMove = false;
+										pauseMenuOpen = false;
+										gamePaused = false;
 										pendingKey = -1;
 										this.menu.setCursor(0);
 										return;
@@ -1232,8 +1232,8 @@ public final class GameScreen implements Runnable, PlayerListener
 										break;
 									case 3:
 										configureScreen(20);
-										requestState(GS_IMG_MAIN);
-										confirming = false;
+										requestState(GS_MENU);
+										pauseMenuOpen = false;
 										this.screenId = 20;
 										break;
 									default:
@@ -1242,14 +1242,14 @@ public final class GameScreen implements Runnable, PlayerListener
 								break;
 							}
 							// open the in-game menu
-							if (key == 19 && !game.busy && game.menuState != 7 && game.menuState != 8 && !confirming)
+							if (key == 19 && !game.busy && game.menuState != 7 && game.menuState != 8 && !pauseMenuOpen)
 							{
-								confirming = true;
-								selectingMove = true;
+								pauseMenuOpen = true;
+								gamePaused = true;
 							}
 							pendingKey = key;
 							return;
-						case GS_BACKGROUND:
+						case GS_LANGUAGE:
 							if (this.menu.getSelectedLabels().indexOf(languageNames[0]) != -1)
 							{
 								language = 1;
@@ -1286,13 +1286,13 @@ public final class GameScreen implements Runnable, PlayerListener
 					{
 						case GS_SOUND_QUERY:
 							musicEnabled = false;
-							requestState(GS_IMG_FLASHING);
+							requestState(GS_SPLASH);
 							break;
-						case GS_IMG_FLASHING:
+						case GS_SPLASH:
 							configureScreen(20);
-							requestState(GS_IMG_MAIN);
+							requestState(GS_MENU);
 							break;
-						case GS_IMG_MAIN:
+						case GS_MENU:
 							// go back to the parent menu
 							switch (this.screenId)
 							{
@@ -1374,7 +1374,7 @@ public final class GameScreen implements Runnable, PlayerListener
 									break;
 							}
 							break;
-						case GS_IMG_ANIM:
+						case GS_GAME:
 							pendingKey = key;
 							return;
 						default:
@@ -1462,17 +1462,17 @@ public final class GameScreen implements Runnable, PlayerListener
 	{
 		try
 		{
-			// pendingState is the state the load started from, so cleanup depends on what is being
+			// previousState is the state the load started from, so cleanup depends on what is being
 			// left; leaving the splash creates the Game and reads or initialises the store.
-			switch (pendingState)
+			switch (previousState)
 			{
-				case GS_IMG_FLASHING:
+				case GS_SPLASH:
 					loaderVisible = true;
 					game = new Game(screenWidth, screenHeight);
 					game.setBackground(bgSprite);
 					loaderProgress++;
-					oddBack = Geometry.primaryElements();
-					idle = oddBack.length;
+					backElements = Geometry.primaryElements();
+					backCount = backElements.length;
 					// On first run the store is filled with defaults first, so later loadRecord
 					// calls find every offset.
 					if (isFirstRun())
@@ -1486,10 +1486,10 @@ public final class GameScreen implements Runnable, PlayerListener
 					}
 					pauseLoad();
 					break;
-				case GS_IMG_MAIN:
+				case GS_MENU:
 					stopMusic(true);
 					break;
-				case GS_IMG_ANIM:
+				case GS_GAME:
 					stopMusic(true);
 					break;
 				default:
@@ -1499,33 +1499,33 @@ public final class GameScreen implements Runnable, PlayerListener
 			Runtime.getRuntime().gc();
 			switch (nextState)
 			{
-				case GS_IMG_FLASHING:
+				case GS_SPLASH:
 					if (musicEnabled)
 					{
 						playTrack(0);
 					}
 					break;
-				case GS_IMG_MAIN:
+				case GS_MENU:
 					menu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
 					configureScreen(screenId);
 					menu.highlightColor = 0xFF9900;
-					moveMenu.highlightColor = 0xFF9900;
+					scoreMenu.highlightColor = 0xFF9900;
 					if (musicEnabled && currTrack != 0)
 					{
 						playTrack(0);
 					}
 					break;
-				case GS_IMG_ANIM:
+				case GS_GAME:
 					loaderVisible = true;
 					loaderProgress++;
-					game.applyMove(selectedFrom, this.idleTicks);
+					game.applyMove(playMode, this.playLevel);
 					loaderProgress += 5;
 					// setup menu for game mode
-					menu.setPosition(screenWidth - 2 * marginX, menu2Height);
+					menu.setPosition(screenWidth - 2 * marginX, pauseMenuHeight);
 					configureScreen(40);
 					menu.highlightColor = 0xFF9900;
 					loaderProgress += 2;
-					selectingMove = false;
+					gamePaused = false;
 					pendingKey = -1;
 					if (musicEnabled)
 					{
@@ -1558,12 +1558,12 @@ public final class GameScreen implements Runnable, PlayerListener
 					menu = new Menu(screenWidth - 2 * marginX, menuHeight, 1, 2, null, true, Graphics.HCENTER, Graphics.HCENTER | Graphics.VCENTER);
 					menu.setItemGap(gap, Graphics.TOP);
 					int[] layout2 = layoutMenu(screenHeight / 2, font.getHeight(), gap, 1, bottomMargin, 5);
-					menu2Height = layout2[0];
-					menuTop = layout2[1];
+					pauseMenuHeight = layout2[0];
+					pauseMenuTop = layout2[1];
 					// The score column is narrower by two arrow widths so it lies inside the
 					// arrows of the main menu.
-					moveMenu = new Menu(screenWidth - 2 * marginX - 2 * menu.arrowSprite.getWidth(), menuHeight, 1, 2, null, true, Graphics.HCENTER, Graphics.HCENTER | Graphics.VCENTER);
-					moveMenu.setItemGap(gap, Graphics.TOP);
+					scoreMenu = new Menu(screenWidth - 2 * marginX - 2 * menu.arrowSprite.getWidth(), menuHeight, 1, 2, null, true, Graphics.HCENTER, Graphics.HCENTER | Graphics.VCENTER);
+					scoreMenu.setItemGap(gap, Graphics.TOP);
 					break;
 				}
 				default:
@@ -1584,10 +1584,10 @@ public final class GameScreen implements Runnable, PlayerListener
 	private void pauseLoad()
 	{
 		// 25 is the full loader: progressStep is the loader width divided by 25, so 25 *
-		// progressStep covers the sprite (108 / 25 = 4, 25 * 4 = 100 of 108 px), and rmsProgress
+		// progressStep covers the sprite (108 / 25 = 4, 25 * 4 = 100 of 108 px), and loaderFull
 		// makes paint() draw the full width for the remaining pixels.
 		loaderProgress = 25;
-		rmsProgress = true;
+		loaderFull = true;
 		try
 		{
 			// Holds the full loader on screen for a moment before the state switches.
@@ -1607,10 +1607,10 @@ public final class GameScreen implements Runnable, PlayerListener
 	public static void requestState(int number)
 	{
 		// A state change is deferred: update() sees restartPending on its next call and starts the
-		// worker, which sets state to GS_LOADING and later to requestNext. Calling this twice
+		// worker, which sets state to GS_LOADING and later to requestedState. Calling this twice
 		// before update() runs keeps only the last number.
 		restartPending = true;
-		requestNext = number;
+		requestedState = number;
 	}
 
 	/**
@@ -1618,14 +1618,14 @@ public final class GameScreen implements Runnable, PlayerListener
 	 */
 	private void startWorker()
 	{
-		tick = 0;
+		imageLoads = 0;
 		loaderProgress = 0;
-		rmsProgress = false;
-		// pendingState keeps the state the load started from, so load() knows what to prepare on
+		loaderFull = false;
+		// previousState keeps the state the load started from, so load() knows what to prepare on
 		// leaving it; nextState is what load() switches to at its end.
-		pendingState = state;
+		previousState = state;
 		state = GS_LOADING;
-		nextState = requestNext;
+		nextState = requestedState;
 		// A new worker thread is started on every request; the previous one is not joined, so two
 		// requests in quick succession can run load() concurrently.
 		worker = new Thread(this);
@@ -1976,9 +1976,9 @@ public final class GameScreen implements Runnable, PlayerListener
 					String value = String.valueOf(game.getScoreValue(mode, i));
 					// A table of fewer visible rows than 6 scrolls, so the arrow width is taken
 					// off the line.
-					boolean noScroll = menu.getVisibleItemsCount() < 6;
+					boolean scrolls = menu.getVisibleItemsCount() < 6;
 					int lineWidth = menu.width;
-					if (noScroll)
+					if (scrolls)
 					{
 						lineWidth -= menu.arrowSprite.getWidth();
 					}
@@ -2001,10 +2001,10 @@ public final class GameScreen implements Runnable, PlayerListener
 				menu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
 				menuLabels[0] = strings[4];
 				menu.items = menuLabels;
-				moveMenu.items = menuLabels;
-				moveMenu.setLines(new String[] { values.toString() }, Graphics.RIGHT);
-				moveMenu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
-				moveMenu.setLines(new String[] { values.toString() }, Graphics.RIGHT);
+				scoreMenu.items = menuLabels;
+				scoreMenu.setLines(new String[] { values.toString() }, Graphics.RIGHT);
+				scoreMenu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
+				scoreMenu.setLines(new String[] { values.toString() }, Graphics.RIGHT);
 				return;
 			}
 			case 30:
@@ -2030,10 +2030,10 @@ public final class GameScreen implements Runnable, PlayerListener
 				menuLabels[0] = strings[54];
 				break;
 			case 34:
-				helpLines = Menu.wrapText(strings[60], screenWidth - 2 * marginX, TEXTMODE_FONT, font, null);
+				questionLines = Menu.wrapText(strings[60], screenWidth - 2 * marginX, TEXTMODE_FONT, font, null);
 				return;
 			case 35:
-				helpLines = Menu.wrapText(strings[61], screenWidth - 2 * marginX, TEXTMODE_FONT, font, null);
+				questionLines = Menu.wrapText(strings[61], screenWidth - 2 * marginX, TEXTMODE_FONT, font, null);
 				return;
 			case 36:
 				menu.setOptions(new String[] { languageNames[0], languageNames[2] }, Graphics.HCENTER);

@@ -56,7 +56,7 @@ public final class ImageCache {
 		if ((entry = findCached(resourceName)) == null) {
 			try {
 				// Counted only for real loads, not cache hits.
-				GameScreen.tick += 1;
+				GameScreen.imageLoads += 1;
 
 				Image image = Image.createImage(GameScreen
 						.resourcePath(resourceName) + ".png");

@@ -63,7 +63,7 @@ public class Main extends MIDlet {
 
     public void exitMidlet() {
         GameScreen.drawMessage = true;
-        GameScreen.selectingMove = true;
+        GameScreen.gamePaused = true;
 
         destroyApp(true);
     }

@@ -9,7 +9,7 @@ public class MainCanvas
         implements Runnable, CommandListener {
     public static boolean finished = false;
     public Thread gameThread;
-    public GameScreen game;
+    public GameScreen screen;
 
     // -123123999 marks "no key pending"
     public int pressedKey;
@@ -34,12 +34,12 @@ public class MainCanvas
         GameScreen.centreX = GameScreen.screenWidth / 2;
         GameScreen.centreY = GameScreen.screenHeight / 2;
 
-        game = new GameScreen();
+        screen = new GameScreen();
         gameThread = new Thread(this);
         gameThread.start();
-        // The game thread is already running when state 7 is requested, so its first update may
+        // The game thread is already running when GS_NONE is requested, so its first update may
         // still see the state from before this call.
-        GameScreen.requestState(7);
+        GameScreen.requestState(GameScreen.GS_NONE);
     }
 
     public void run() {
@@ -47,7 +47,7 @@ public class MainCanvas
             long frameStart = System.currentTimeMillis();
 
             try {
-                game.update();
+                screen.update();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -56,10 +56,10 @@ public class MainCanvas
                 showPending = false;
             }
             if (hidePending) {
-                game.showMessage();
+                screen.showMessage();
                 hidePending = false;
             }
-            GameScreen.startTime++;
+            GameScreen.frameCount++;
             repaint();
             serviceRepaints();
             long frameEnd = System.currentTimeMillis();
@@ -104,7 +104,7 @@ public class MainCanvas
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         try {
-            game.paint(g);
+            screen.paint(g);
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -124,9 +124,9 @@ public class MainCanvas
 
     public void keyReleased(int keyCode) {
         releasedKey = keyCode;
-        // In state 3 a release is handled right away on the event thread instead of waiting for
+        // In GS_GAME a release is handled right away on the event thread instead of waiting for
         // the next frame.
-        if (GameScreen.state == 3 && this.releasedKey != -123123999) {
+        if (GameScreen.state == GameScreen.GS_GAME && this.releasedKey != -123123999) {
             handleKey(this.releasedKey, false);
             this.releasedKey = -123123999;
         }
@@ -174,7 +174,7 @@ public class MainCanvas
         }
 
         if (pressed) {
-            game.keyPressed(Math.abs(gameAction));
+            screen.keyPressed(Math.abs(gameAction));
         }
     }
 }

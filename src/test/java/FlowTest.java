@@ -37,7 +37,7 @@ public class FlowTest extends Phone {
         toMainMenu();
         assertEquals(2, state());
         assertEquals(20, screenId());
-        Object element = ((Object[]) get(screen(), "oddBack"))[0];
+        Object element = ((Object[]) get(screen(), "backElements"))[0];
         int angle = (Integer) get(element, "angle");
         Phone.sleep(1500);
         assertNotEquals(angle, get(element, "angle"));
@@ -92,7 +92,7 @@ public class FlowTest extends Phone {
         press(UP);
         press(FIRE);
         assertEquals(34, screenId());
-        assertEquals(strings()[60], String.join(" ", (String[]) get(screen(), "helpLines")));
+        assertEquals(strings()[60], String.join(" ", (String[]) get(screen(), "questionLines")));
         press(SOFT2);
         assertEquals(20, screenId());
         assertEquals(5, get(menu(), "selected"));

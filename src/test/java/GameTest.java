@@ -148,7 +148,7 @@ public class GameTest extends Phone {
     public void pauseMenu() {
         play(2, 1);
         press(SOFT1);
-        assertTrue((Boolean) get(screen(), "confirming"));
+        assertTrue((Boolean) get(screen(), "pauseMenuOpen"));
         long elapsed = (Long) get(game(), "elapsed");
         Phone.sleep(1500);
         press(FIRE);

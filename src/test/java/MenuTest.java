@@ -94,7 +94,7 @@ public class MenuTest extends Phone {
         press(FIRE);
         press(FIRE);
         assertEquals(28, screenId());
-        Object scores = get(screen(), "moveMenu");
+        Object scores = get(screen(), "scoreMenu");
         String[] names = (String[]) get(menu(), "rows");
         assertEquals(6, names.length);
         assertTrue(names[0].startsWith("1. AAA.."));

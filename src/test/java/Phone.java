@@ -91,7 +91,7 @@ public class Phone {
     }
 
     public static Object screen() {
-        return get(get("Main", "mc"), "game");
+        return get(get("Main", "mc"), "screen");
     }
 
     public static Object game() {
