@@ -16,13 +16,13 @@ public final class Game
 	private static final int		FLIGHT_STEP = 6;
 
 	/** Mode of the running level: 0 tutorial, 1 moves, 2 time. */
-	public int						phase;
+	public int						mode;
 	/** Set when the level is over and GameScreen may go on. */
-	public boolean					moveReady;
+	public boolean					levelDone;
 	/** Set while a ring flies. */
 	public boolean					busy;
 	/** 0 playing, 1 a ring is lifted, 7 level result, 8 name entry. */
-	public int						menuState;
+	public int						playState;
 	/** Clock mark of the last update. */
 	public long						lastActionTime;
 
@@ -157,7 +157,7 @@ public final class Game
 	 * Starts or restarts a level; mode 0, the tutorial, plays level 1. The level after the one just
 	 * solved in the same mode goes on with the run, any other starts a new run.
 	 */
-	public void applyMove(int mode, int level)
+	public void startLevel(int mode, int level)
 	{
 		if (mode == 0)
 		{
@@ -169,7 +169,7 @@ public final class Game
 			solvedLevel = level - 1;
 			runTotal = 0;
 		}
-		phase = mode;
+		this.mode = mode;
 		this.level = level;
 		rings = level + 2;
 		for (int i = 0; i < 3; i++)
@@ -185,9 +185,9 @@ public final class Game
 		elapsed = 0;
 		score = 0;
 		blinkTicks = 0;
-		moveReady = false;
+		levelDone = false;
 		busy = false;
-		menuState = 0;
+		playState = 0;
 		cursor = 0;
 		posts[0].setRaising(0);
 		lastActionTime = System.currentTimeMillis();
@@ -196,7 +196,7 @@ public final class Game
 	public void update()
 	{
 		long now = System.currentTimeMillis();
-		if (menuState < 7)
+		if (playState < 7)
 		{
 			elapsed += now - lastActionTime;
 		}
@@ -213,7 +213,7 @@ public final class Game
 		{
 			posts[cursor].setRaising(0);
 		}
-		if (moveReady)
+		if (levelDone)
 		{
 			return;
 		}
@@ -226,19 +226,19 @@ public final class Game
 		boolean fire = key == 21 || key == Canvas.KEY_NUM5;
 		boolean up = key == 15 || key == Canvas.KEY_NUM2;
 		boolean down = key == 17 || key == Canvas.KEY_NUM8;
-		switch (menuState)
+		switch (playState)
 		{
 			case 7:
 				if (fire || key == 19)
 				{
-					if (phase != 0 && level == 6 && runTotal > scoreValues[phase][5])
+					if (mode != 0 && level == 6 && runTotal > scoreValues[mode][5])
 					{
 						name = new char[] { 'A', 'A', 'A' };
 						namePos = 0;
-						menuState = 8;
+						playState = 8;
 						break;
 					}
-					moveReady = true;
+					levelDone = true;
 				}
 				break;
 			case 8:
@@ -249,7 +249,7 @@ public final class Game
 				else if (fire && ++namePos == 3)
 				{
 					enterScore();
-					moveReady = true;
+					levelDone = true;
 				}
 				break;
 			default:
@@ -270,7 +270,7 @@ public final class Game
 						lifted = posts[cursor].pop();
 						source = cursor;
 						lifted.setPosition2(posts[cursor].x, posts[cursor].topY - 4);
-						menuState = 1;
+						playState = 1;
 					}
 					else
 					{
@@ -331,7 +331,7 @@ public final class Game
 		}
 		lifted = null;
 		busy = false;
-		menuState = 0;
+		playState = 0;
 		if (posts[2].size() == rings)
 		{
 			solved();
@@ -344,19 +344,19 @@ public final class Game
 	 */
 	private void solved()
 	{
-		menuState = 7;
-		if (phase == 0)
+		playState = 7;
+		if (mode == 0)
 		{
 			return;
 		}
 		int best = (1 << rings) - 1;
-		int made = phase == 1 ? moves : (int) (elapsed / 1000);
+		int made = mode == 1 ? moves : (int) (elapsed / 1000);
 		score = 1000 * level * best / Math.max(best, made);
-		if (score > records[phase][level - 1])
+		if (score > records[mode][level - 1])
 		{
-			records[phase][level - 1] = score;
+			records[mode][level - 1] = score;
 		}
-		unlocked[phase] = Math.max(unlocked[phase], Math.min(level + 1, 6));
+		unlocked[mode] = Math.max(unlocked[mode], Math.min(level + 1, 6));
 		runTotal += score;
 		solvedLevel = level;
 	}
@@ -368,17 +368,17 @@ public final class Game
 	private void enterScore()
 	{
 		int place = 0;
-		while (scoreValues[phase][place] >= runTotal)
+		while (scoreValues[mode][place] >= runTotal)
 		{
 			place++;
 		}
 		for (int i = 5; i > place; i--)
 		{
-			scoreNames[phase][i] = scoreNames[phase][i - 1];
-			scoreValues[phase][i] = scoreValues[phase][i - 1];
+			scoreNames[mode][i] = scoreNames[mode][i - 1];
+			scoreValues[mode][i] = scoreValues[mode][i - 1];
 		}
-		scoreNames[phase][place] = new String(name);
-		scoreValues[phase][place] = runTotal;
+		scoreNames[mode][place] = new String(name);
+		scoreValues[mode][place] = runTotal;
 	}
 
 	/**
@@ -425,9 +425,9 @@ public final class Game
 		g.setFont(font);
 		g.setColor(0xFFFFFF);
 		String[] strings = GameScreen.strings;
-		if (phase == 0)
+		if (mode == 0)
 		{
-			if (menuState < 7)
+			if (playState < 7)
 			{
 				int[] move = nextMove(rings, 2);
 				String[] hint = Menu.wrapText(strings[lifted == null ? 23 : 24], width - 4, GameScreen.TEXTMODE_FONT, font, null);
@@ -450,23 +450,23 @@ public final class Game
 		else
 		{
 			g.drawString(strings[15] + level, 1, 1, Graphics.TOP | Graphics.LEFT);
-			g.drawString(strings[17] + ": " + records[phase][level - 1], width - 1, 1, Graphics.TOP | Graphics.RIGHT);
-			g.drawString(phase == 1 ? strings[1] + ": " + moves : strings[2] + ": " + elapsed / 1000, 1, 1 + lineHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString(strings[17] + ": " + records[mode][level - 1], width - 1, 1, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(mode == 1 ? strings[1] + ": " + moves : strings[2] + ": " + elapsed / 1000, 1, 1 + lineHeight, Graphics.TOP | Graphics.LEFT);
 			g.drawString(strings[20] + ": " + runTotal, width - 1, 1 + lineHeight, Graphics.TOP | Graphics.RIGHT);
 		}
-		if (menuState == 7)
+		if (playState == 7)
 		{
 			String[] lines = { strings[21], strings[1] + ": " + moves, strings[2] + ": " + elapsed / 1000, strings[7] + ": " + score,
-					strings[17] + ": " + records[phase][level - 1], strings[20] + ": " + runTotal };
+					strings[17] + ": " + records[mode][level - 1], strings[20] + ": " + runTotal };
 			// the tutorial shows only its moves and time
-			int count = phase == 0 ? 3 : lines.length;
+			int count = mode == 0 ? 3 : lines.length;
 			int top = paintBox(g, count * lineHeight);
 			for (int i = 0; i < count; i++)
 			{
 				g.drawString(lines[i], width / 2, top + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		else if (menuState == 8)
+		else if (playState == 8)
 		{
 			int top = paintBox(g, 3 * lineHeight + 2 * nameArrow.getHeight());
 			g.drawString(strings[22], width / 2, top, Graphics.TOP | Graphics.HCENTER);

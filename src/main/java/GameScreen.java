@@ -561,11 +561,11 @@ public final class GameScreen implements Runnable, PlayerListener
 						if (!gamePaused)
 						{
 							game.update();
-							// Phase 0 returns to the play menu; phases 1 and 2 are the two modes,
+							// Mode 0 returns to the play menu; modes 1 and 2 are the two play modes,
 							// whose level counter advances until 6 levels are done.
-							if (game.moveReady)
+							if (game.levelDone)
 							{
-								switch (game.phase)
+								switch (game.mode)
 								{
 									case 0:
 										configureScreen(21);
@@ -581,7 +581,7 @@ public final class GameScreen implements Runnable, PlayerListener
 										if (playLevel > 6)
 										{
 											// all levels done, show the records
-											if (game.phase == 1)
+											if (game.mode == 1)
 											{
 												configureScreen(28);
 												this.screenId = 28;
@@ -596,7 +596,7 @@ public final class GameScreen implements Runnable, PlayerListener
 											break;
 										}
 										// The next level is started by requesting GS_GAME
-										// again, which runs applyMove with the incremented
+										// again, which runs startLevel with the incremented
 										// counter.
 										saveLevel();
 										saveRecords();
@@ -671,8 +671,8 @@ public final class GameScreen implements Runnable, PlayerListener
 
 	private void saveRecords()
 	{
-		String record = game.getRecord(game.phase);
-		switch (game.phase)
+		String record = game.getRecord(game.mode);
+		switch (game.mode)
 		{
 			case 1:
 				saveRecord(record, 5);
@@ -687,8 +687,8 @@ public final class GameScreen implements Runnable, PlayerListener
 
 	private void saveScores()
 	{
-		String scores = game.getScores(game.phase);
-		switch (game.phase)
+		String scores = game.getScores(game.mode);
+		switch (game.mode)
 		{
 			case 1:
 				saveRecord(scores, 3);
@@ -703,8 +703,8 @@ public final class GameScreen implements Runnable, PlayerListener
 
 	private void saveLevel()
 	{
-		String level = game.getLevel(game.phase);
-		switch (game.phase)
+		String level = game.getLevel(game.mode);
+		switch (game.mode)
 		{
 			case 1:
 				saveRecord(level, 0);
@@ -840,7 +840,7 @@ public final class GameScreen implements Runnable, PlayerListener
 						g.drawRect(x - 1, y2, screenWidth - 2 * x + 1, menu.getVisibleItemsCount() * menu.cellHeight + 1);
 						menu.paint(g, screenWidth / 2 - menu.width / 2, y);
 					}
-					if (!game.busy && game.menuState != 8)
+					if (!game.busy && game.playState != 8)
 					{
 						iconSprite.setPosition(0, screenHeight - iconSprite.getHeight());
 						iconSprite.setFrame(0);
@@ -848,14 +848,14 @@ public final class GameScreen implements Runnable, PlayerListener
 					}
 					if (!pauseMenuOpen && !game.busy)
 					{
-						if (game.menuState == 1)
+						if (game.playState == 1)
 						{
 							iconSprite.setPosition(screenWidth - iconSprite.getWidth(), screenHeight - iconSprite.getHeight());
 							iconSprite.setFrame(1);
 							iconSprite.paint(g);
 							return;
 						}
-						if (game.menuState != 7 && game.menuState != 8)
+						if (game.playState != 7 && game.playState != 8)
 						{
 							iconSprite.setPosition(screenWidth - iconSprite.getWidth(), screenHeight - iconSprite.getHeight());
 							iconSprite.setFrame(3);
@@ -1207,7 +1207,7 @@ public final class GameScreen implements Runnable, PlayerListener
 									case 1:
 										// Restarts the current level with the stored mode and
 										// level counter.
-										game.applyMove(playMode, playLevel);
+										game.startLevel(playMode, playLevel);
 										game.lastActionTime = System.currentTimeMillis();
 										pauseMenuOpen = false;
 										gamePaused = false;
@@ -1242,7 +1242,7 @@ public final class GameScreen implements Runnable, PlayerListener
 								break;
 							}
 							// open the in-game menu
-							if (key == 19 && !game.busy && game.menuState != 7 && game.menuState != 8 && !pauseMenuOpen)
+							if (key == 19 && !game.busy && game.playState != 7 && game.playState != 8 && !pauseMenuOpen)
 							{
 								pauseMenuOpen = true;
 								gamePaused = true;
@@ -1518,7 +1518,7 @@ public final class GameScreen implements Runnable, PlayerListener
 				case GS_GAME:
 					loaderVisible = true;
 					loaderProgress++;
-					game.applyMove(playMode, this.playLevel);
+					game.startLevel(playMode, this.playLevel);
 					loaderProgress += 5;
 					// setup menu for game mode
 					menu.setPosition(screenWidth - 2 * marginX, pauseMenuHeight);

@@ -14,15 +14,15 @@ public class GameTest extends Phone {
         toMainMenu();
     }
 
-    private static int menuState() {
-        return (Integer) get(game(), "menuState");
+    private static int playState() {
+        return (Integer) get(game(), "playState");
     }
 
     /** Solves the level from the last move: all rings but the smallest are put on the right post. */
     private static void finishLevel() {
         nearlySolve();
         move(0, 2);
-        assertEquals(7, menuState());
+        assertEquals(7, playState());
     }
 
     private static void solve(int rings, int from, int to) {
@@ -37,12 +37,12 @@ public class GameTest extends Phone {
     public void tutorialPointsAtEachMoveAndReturnsToPlayMenu() {
         play(0, 1);
         assertEquals(3, state());
-        assertEquals(0, get(game(), "phase"));
+        assertEquals(0, get(game(), "mode"));
         for (int[] m : new int[][] {{0, 2}, {0, 1}, {2, 1}, {0, 2}, {1, 0}, {1, 2}, {0, 2}}) {
             assertArrayEquals(m, (int[]) call(game(), "nextMove", 3, 2));
             move(m[0], m[1]);
         }
-        assertEquals(7, menuState());
+        assertEquals(7, playState());
         assertEquals(0, get(game(), "score"));
         press(FIRE);
         assertEquals(2, state());
@@ -73,7 +73,7 @@ public class GameTest extends Phone {
         assertEquals(3, size(0));
         solve(3, 0, 2);
         assertEquals(7, get(game(), "moves"));
-        assertEquals(7, menuState());
+        assertEquals(7, playState());
         assertEquals(1000, get(game(), "score"));
         assertEquals("1000|0|0|0|0|0", call(game(), "getRecord", 1));
         assertEquals("2", call(game(), "getLevel", 1));
@@ -88,7 +88,7 @@ public class GameTest extends Phone {
     @Test
     public void modeTwoScoresTheTime() {
         play(2, 1);
-        assertEquals(2, get(game(), "phase"));
+        assertEquals(2, get(game(), "mode"));
         set(game(), "elapsed", 30000L);
         finishLevel();
         long elapsed = (Long) get(game(), "elapsed");
@@ -104,13 +104,13 @@ public class GameTest extends Phone {
         move(0, 2);
         cursorTo(1);
         press(FIRE);
-        assertEquals(0, menuState());
+        assertEquals(0, playState());
         assertTrue((Boolean) get(posts(1), "animating"));
         cursorTo(0);
         press(FIRE);
         cursorTo(2);
         press(FIRE);
-        assertEquals(1, menuState());
+        assertEquals(1, playState());
         assertTrue((Boolean) get(posts(2), "animating"));
         assertEquals(1, size(2));
         assertEquals(1, get(game(), "moves"));
@@ -140,7 +140,7 @@ public class GameTest extends Phone {
         call(posts(1), "push", middle);
         call(posts(0), "push", smallest);
         move(0, 1);
-        assertEquals(0, menuState());
+        assertEquals(0, playState());
         assertEquals(3, size(1));
     }
 
@@ -215,7 +215,7 @@ public class GameTest extends Phone {
         assertEquals(6000, get(game(), "score"));
         assertEquals("6", call(game(), "getLevel", 1));
         press(FIRE);
-        assertEquals(8, menuState());
+        assertEquals(8, playState());
         press(UP);
         press(FIRE);
         press(DOWN);
@@ -236,7 +236,7 @@ public class GameTest extends Phone {
             finishLevel();
             press(FIRE);
             if (total > 0) {
-                assertEquals(8, menuState());
+                assertEquals(8, playState());
                 press(FIRE);
                 press(FIRE);
                 press(FIRE);
