@@ -615,7 +615,7 @@ public final class GameScreen implements Runnable, PlayerListener
 						if (isFirstRun())
 						{
 							configureScreen(36);
-							menu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
+							menu.setSize(screenWidth - 2 * marginX, bottom - marginY);
 							requestState(GS_LANGUAGE);
 							break;
 						}
@@ -786,7 +786,7 @@ public final class GameScreen implements Runnable, PlayerListener
 					if (screenId != 34 && screenId != 35)
 					{
 						g.setColor(0xF5E51C);
-						g.fillRect(marginX, marginY, screenWidth - 2 * marginX, menu.cellHeight * menu.items.length);
+						g.fillRect(marginX, marginY, screenWidth - 2 * marginX, menu.cellHeight * menu.titles.length);
 						menu.paint(g, marginX, marginY);
 						if (screenId == 28 || screenId == 29)
 						{
@@ -831,10 +831,10 @@ public final class GameScreen implements Runnable, PlayerListener
 						int x = screenWidth / 2 - menu.width / 2;
 						int y = pauseMenuTop;
 						g.setColor(0x6FDC02);
-						g.fillRect(x - 1, y - 1, screenWidth - 2 * x + 1, menu.cellHeight * menu.items.length + 2);
+						g.fillRect(x - 1, y - 1, screenWidth - 2 * x + 1, menu.cellHeight * menu.titles.length + 2);
 						g.setColor(0x015C25);
-						g.drawRect(x - 1, y - 1, screenWidth - 2 * x + 1, menu.cellHeight * menu.items.length + 2);
-						int y2 = y + menu.cellHeight * menu.items.length + menu.gap + 2;
+						g.drawRect(x - 1, y - 1, screenWidth - 2 * x + 1, menu.cellHeight * menu.titles.length + 2);
+						int y2 = y + menu.cellHeight * menu.titles.length + menu.gap + 2;
 						fillGradient(g, x - 1, y2, screenWidth - 2 * x + 1, menu.getVisibleItemsCount() * menu.cellHeight + 1, 0x60CB01, 0x349A00, 10, 10, true);
 						g.setColor(0x015C25);
 						g.drawRect(x - 1, y2, screenWidth - 2 * x + 1, menu.getVisibleItemsCount() * menu.cellHeight + 1);
@@ -1159,27 +1159,27 @@ public final class GameScreen implements Runnable, PlayerListener
 								case 36:
 									// Every language name is tested in turn, so the last match
 									// wins.
-									if (this.menu.getSelectedLabels().indexOf(languageNames[0]) != -1)
+									if (this.menu.getSelectedLabel().indexOf(languageNames[0]) != -1)
 									{
 										language = 1;
 									}
-									if (this.menu.getSelectedLabels().indexOf(languageNames[1]) != -1)
+									if (this.menu.getSelectedLabel().indexOf(languageNames[1]) != -1)
 									{
 										language = 2;
 									}
-									if (this.menu.getSelectedLabels().indexOf(languageNames[2]) != -1)
+									if (this.menu.getSelectedLabel().indexOf(languageNames[2]) != -1)
 									{
 										language = 3;
 									}
-									if (this.menu.getSelectedLabels().indexOf(languageNames[3]) != -1)
+									if (this.menu.getSelectedLabel().indexOf(languageNames[3]) != -1)
 									{
 										language = 4;
 									}
-									if (this.menu.getSelectedLabels().indexOf(languageNames[4]) != -1)
+									if (this.menu.getSelectedLabel().indexOf(languageNames[4]) != -1)
 									{
 										language = 5;
 									}
-									if (this.menu.getSelectedLabels().indexOf(languageNames[5]) != -1)
+									if (this.menu.getSelectedLabel().indexOf(languageNames[5]) != -1)
 									{
 										language = 6;
 									}
@@ -1250,27 +1250,27 @@ public final class GameScreen implements Runnable, PlayerListener
 							pendingKey = key;
 							return;
 						case GS_LANGUAGE:
-							if (this.menu.getSelectedLabels().indexOf(languageNames[0]) != -1)
+							if (this.menu.getSelectedLabel().indexOf(languageNames[0]) != -1)
 							{
 								language = 1;
 							}
-							if (this.menu.getSelectedLabels().indexOf(languageNames[1]) != -1)
+							if (this.menu.getSelectedLabel().indexOf(languageNames[1]) != -1)
 							{
 								language = 2;
 							}
-							if (this.menu.getSelectedLabels().indexOf(languageNames[2]) != -1)
+							if (this.menu.getSelectedLabel().indexOf(languageNames[2]) != -1)
 							{
 								language = 3;
 							}
-							if (this.menu.getSelectedLabels().indexOf(languageNames[3]) != -1)
+							if (this.menu.getSelectedLabel().indexOf(languageNames[3]) != -1)
 							{
 								language = 4;
 							}
-							if (this.menu.getSelectedLabels().indexOf(languageNames[4]) != -1)
+							if (this.menu.getSelectedLabel().indexOf(languageNames[4]) != -1)
 							{
 								language = 5;
 							}
-							if (this.menu.getSelectedLabels().indexOf(languageNames[5]) != -1)
+							if (this.menu.getSelectedLabel().indexOf(languageNames[5]) != -1)
 							{
 								language = 6;
 							}
@@ -1506,7 +1506,7 @@ public final class GameScreen implements Runnable, PlayerListener
 					}
 					break;
 				case GS_MENU:
-					menu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
+					menu.setSize(screenWidth - 2 * marginX, bottom - marginY);
 					configureScreen(screenId);
 					menu.highlightColor = 0xFF9900;
 					scoreMenu.highlightColor = 0xFF9900;
@@ -1521,7 +1521,7 @@ public final class GameScreen implements Runnable, PlayerListener
 					game.startLevel(playMode, this.playLevel);
 					loaderProgress += 5;
 					// setup menu for game mode
-					menu.setPosition(screenWidth - 2 * marginX, pauseMenuHeight);
+					menu.setSize(screenWidth - 2 * marginX, pauseMenuHeight);
 					configureScreen(40);
 					menu.highlightColor = 0xFF9900;
 					loaderProgress += 2;
@@ -1998,12 +1998,12 @@ public final class GameScreen implements Runnable, PlayerListener
 					values.append(value).append("\n");
 				}
 				menu.setLines(new String[] { names.toString() }, Graphics.LEFT);
-				menu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
+				menu.setSize(screenWidth - 2 * marginX, bottom - marginY);
 				menuLabels[0] = strings[4];
-				menu.items = menuLabels;
-				scoreMenu.items = menuLabels;
+				menu.titles = menuLabels;
+				scoreMenu.titles = menuLabels;
 				scoreMenu.setLines(new String[] { values.toString() }, Graphics.RIGHT);
-				scoreMenu.setPosition(screenWidth - 2 * marginX, bottom - marginY);
+				scoreMenu.setSize(screenWidth - 2 * marginX, bottom - marginY);
 				scoreMenu.setLines(new String[] { values.toString() }, Graphics.RIGHT);
 				return;
 			}
@@ -2048,6 +2048,6 @@ public final class GameScreen implements Runnable, PlayerListener
 				return;
 		}
 		// Menus that return early keep their previous title labels.
-		menu.items = menuLabels;
+		menu.titles = menuLabels;
 	}
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Menu
 {
 	/** Title lines, one row each at the top. */
-	public String[]			items;
+	public String[]			titles;
 	public int				width;
 	public int				height;
 	public int				cellHeight;
@@ -36,16 +36,16 @@ public final class Menu
 	/** Whether up on the first option goes to the last and down on the last to the first. */
 	private boolean			loop;
 
-	public Menu(int width, int height, int titleLines, int gap, String[] items, boolean loop, int anchor, int textAnchor)
+	public Menu(int width, int height, int titleLines, int gap, String[] titles, boolean loop, int anchor, int textAnchor)
 	{
-		this.items = items == null ? new String[titleLines] : items;
+		this.titles = titles == null ? new String[titleLines] : titles;
 		this.gap = gap;
 		this.loop = loop;
 		this.anchor = anchor;
 		this.textAnchor = textAnchor;
 		cellHeight = GameScreen.font.getHeight();
 		arrowSprite = GameScreen.createSprite(30);
-		setPosition(width, height);
+		setSize(width, height);
 	}
 
 	public void setItemGap(int gap, int textAnchor)
@@ -57,7 +57,7 @@ public final class Menu
 	/**
 	 * Sets the size of the area; the place is given to paint.
 	 */
-	public void setPosition(int width, int height)
+	public void setSize(int width, int height)
 	{
 		this.width = width;
 		this.height = height;
@@ -65,7 +65,7 @@ public final class Menu
 
 	public int getVisibleItemsCount()
 	{
-		return (height - cellHeight * items.length - gap) / cellHeight;
+		return (height - cellHeight * titles.length - gap) / cellHeight;
 	}
 
 	public void setOptions(String[] options, int anchor)
@@ -137,7 +137,7 @@ public final class Menu
 		}
 	}
 
-	public String getSelectedLabels()
+	public String getSelectedLabel()
 	{
 		return rows[selected];
 	}
@@ -188,14 +188,14 @@ public final class Menu
 		g.setFont(font);
 		int textOffset = (textAnchor & Graphics.VCENTER) != 0 ? (cellHeight - font.getHeight()) / 2 : 0;
 		g.setColor(0x000000);
-		for (int i = 0; i < items.length; i++)
+		for (int i = 0; i < titles.length; i++)
 		{
-			if (items[i] != null)
+			if (titles[i] != null)
 			{
-				g.drawString(items[i], x + width / 2, y + i * cellHeight + textOffset, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(titles[i], x + width / 2, y + i * cellHeight + textOffset, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		int bodyY = y + cellHeight * items.length + gap + 2;
+		int bodyY = y + cellHeight * titles.length + gap + 2;
 		int visible = getVisibleItemsCount();
 		boolean scrolls = rows.length > visible;
 		int rowWidth = scrolls ? width - arrowSprite.getWidth() : width;

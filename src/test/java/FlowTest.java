@@ -15,7 +15,7 @@ public class FlowTest extends Phone {
     public void firstRunAsksForTheLanguageThenLoadsIt() {
         start();
         assertEquals(5, state());
-        assertEquals("English", call(menu(), "getSelectedLabels"));
+        assertEquals("English", call(menu(), "getSelectedLabel"));
         press(DOWN);
         press(FIRE);
         assertEquals(0, state());
@@ -62,7 +62,7 @@ public class FlowTest extends Phone {
         press(FIRE);
         press(FIRE);
         assertEquals(27, screenId());
-        assertEquals(strings()[14], ((String[]) get(menu(), "items"))[0]);
+        assertEquals(strings()[14], ((String[]) get(menu(), "titles"))[0]);
     }
 
     @Test
@@ -75,14 +75,14 @@ public class FlowTest extends Phone {
         press(DOWN);
         press(FIRE);
         assertFalse((Boolean) get("GameScreen", "musicEnabled"));
-        assertEquals("Sound off", call(menu(), "getSelectedLabels"));
+        assertEquals("Sound off", call(menu(), "getSelectedLabel"));
         press(DOWN);
         press(FIRE);
         assertEquals(36, screenId());
         press(DOWN);
         press(FIRE);
         assertEquals(33, screenId());
-        assertEquals("Langue", call(menu(), "getSelectedLabels"));
+        assertEquals("Langue", call(menu(), "getSelectedLabel"));
         assertEquals("3", call("GameScreen", "loadRecord", 2));
     }
 
