@@ -51,7 +51,7 @@ public final class EntityStack {
         startLower(0);
     }
 
-    public final int remainingHeight() {
+    public final int nextRingY() {
         // Rings stack upward from 3 pixels above the base. Each ring's offset is subtracted, so
         // the result is the y position for the next ring.
         int h = y - 3;
@@ -75,7 +75,7 @@ public final class EntityStack {
         }
         // The ring is positioned before topIndex is incremented, so its own offset is not counted
         // in its position.
-        ring.setPosition2(x, remainingHeight());
+        ring.setPosition(x, nextRingY());
         topIndex++;
         items[topIndex] = ring;
         return true;
@@ -112,9 +112,9 @@ public final class EntityStack {
         return topIndex == -1;
     }
 
-    public final boolean containsDepth(int depth) {
+    public final boolean containsSize(int ringSize) {
         for (int i = 0; i < size(); i++) {
-            if (depth == items[i].size) {
+            if (ringSize == items[i].size) {
                 return true;
             }
         }

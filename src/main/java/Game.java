@@ -260,7 +260,7 @@ public final class Game
 					posts[cursor].setRaising(0);
 					if (lifted != null)
 					{
-						lifted.setPosition2(posts[cursor].x, posts[cursor].topY - 4);
+						lifted.setPosition(posts[cursor].x, posts[cursor].topY - 4);
 					}
 				}
 				else if (fire && lifted == null)
@@ -269,7 +269,7 @@ public final class Game
 					{
 						lifted = posts[cursor].pop();
 						source = cursor;
-						lifted.setPosition2(posts[cursor].x, posts[cursor].topY - 4);
+						lifted.setPosition(posts[cursor].x, posts[cursor].topY - 4);
 						playState = 1;
 					}
 					else
@@ -306,7 +306,7 @@ public final class Game
 	private void startFlight(int target)
 	{
 		int x = posts[target].x;
-		int y = posts[target].remainingHeight();
+		int y = posts[target].nextRingY();
 		Geometry.setLine(lifted.x, lifted.y, x, y);
 		flightLeft = Math.max(Math.abs(x - lifted.x), Math.abs(y - lifted.y));
 		flightTarget = target;
@@ -317,7 +317,7 @@ public final class Game
 	{
 		int steps = Math.min(FLIGHT_STEP, flightLeft);
 		int[] point = Geometry.stepLine(steps);
-		lifted.setPosition2(point[0], point[1]);
+		lifted.setPosition(point[0], point[1]);
 		flightLeft -= steps;
 		if (flightLeft > 0)
 		{
@@ -392,7 +392,7 @@ public final class Game
 			return null;
 		}
 		int post = 0;
-		while (post < 2 && !(lifted != null && lifted.size == size ? source == post : posts[post].containsDepth(size)))
+		while (post < 2 && !(lifted != null && lifted.size == size ? source == post : posts[post].containsSize(size)))
 		{
 			post++;
 		}

@@ -89,7 +89,7 @@ public final class Ring {
 	 * both are centred on x. Side sprites sit just outside the lower half's width, pushed down by
 	 * offset.
 	 */
-	public final void setPosition2(int x, int y) {
+	public final void setPosition(int x, int y) {
 		this.x = x;
 		this.y = y;
 
