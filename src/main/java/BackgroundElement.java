@@ -33,7 +33,7 @@ public final class BackgroundElement {
 	private int color;
 
 	public BackgroundElement(int orientation, int layer, int centerX,
-			int centerY, int radius, int angleRadius, int angleStart, int period) {
+			int centerY, int radius, int angleEnd, int angleStart, int period) {
 		if ((orientation <= 0) || (orientation >= 5)) {
 			throw new IllegalArgumentException(
 					"BgElem: Orientation not supported");
@@ -57,7 +57,7 @@ public final class BackgroundElement {
 		this.decorated = false;
 		// Degrees swept per period of ticks. Example: start 245, end 260, period 35 gives 15, so
 		// the angle moves 1 degree on about 15 of every 35 calls.
-		this.angleStep = Math.abs(angleStart - angleRadius);
+		this.angleStep = Math.abs(angleStart - angleEnd);
 	}
 
 	/**

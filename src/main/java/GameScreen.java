@@ -358,14 +358,14 @@ public final class GameScreen implements Runnable, PlayerListener
 		}
 		for (int i = 0; i < text.length(); i++)
 		{
-			int fNum = text.charAt(i);
+			int frame = text.charAt(i);
 			if (digit)
 			{
 				// Digit frames 0 to 9 are indexed by the character minus '0'; other characters are
 				// skipped.
-				fNum = fNum - '0';
+				frame = frame - '0';
 				// in case of character not digit definition
-				if (fNum < 0 || fNum > 9)
+				if (frame < 0 || frame > 9)
 				{
 					continue;
 				}
@@ -373,32 +373,32 @@ public final class GameScreen implements Runnable, PlayerListener
 			else
 			{
 				// lowercase
-				if (fNum >= 'a' && fNum <= 'z')
+				if (frame >= 'a' && frame <= 'z')
 				{
 					// Lowercase ASCII is folded to uppercase because the font has only uppercase
 					// frames.
-					fNum -= 'a' - 'A';
+					frame -= 'a' - 'A';
 				}
 				int mapped;
-				if ((mapped = mapCharIndex(fNum)) == -1)
+				if ((mapped = mapCharIndex(frame)) == -1)
 				{
 					// Frames start at the space character, so ASCII 32 is frame 0; mapped national
 					// letters use their own frames instead.
-					fNum -= ' ';
+					frame -= ' ';
 				}
 				else
 				{
-					fNum = mapped;
+					frame = mapped;
 				}
 				// Anything outside the 67 font frames is skipped, so unmapped characters leave a
 				// gap rather than failing setFrame.
-				if (fNum < 0 || fNum > 66)
+				if (frame < 0 || frame > 66)
 				{
 					continue;
 				}
 			}
 			charSprite.setPosition(stringX, stringY);
-			charSprite.setFrame(fNum);
+			charSprite.setFrame(frame);
 			charSprite.paint(g);
 			// this char width is width of sprite image plus 1 px.
 			stringX += charSprite.getWidth() + 1;
@@ -433,28 +433,28 @@ public final class GameScreen implements Runnable, PlayerListener
 		int rBottom = (colBottom & 0x00FF0000) >> 16;
 		int gBottom = (colBottom & 0x0000FF00) >> 8;
 		int bBottom = colBottom & 0x000000FF;
-		// Colours are interpolated in 22.10 fixed point: nA is steps << 10, so each channel is top
-		// + i * (bottom - top) / steps.
-		int nA = steps << 10;
-		int nB = (vertical ? y : x) << 10;
+		// Colours are interpolated in 22.10 fixed point: fixedSteps is steps << 10, so each channel
+		// is top + i * (bottom - top) / steps.
+		int fixedSteps = steps << 10;
+		int bandTop = (vertical ? y : x) << 10;
 		// Band size in fixed point, so fractional bands do not add up to a visible error. Example:
 		// h 50, steps 10 gives 5 px per band; each rect is one pixel taller to avoid gaps from
 		// rounding.
-		int nC = ((vertical ? h : w) << 10) / steps;
+		int bandSize = ((vertical ? h : w) << 10) / steps;
 		// Only iterations bands are drawn; with iterations equal to steps the last band is one
 		// step short of colBottom.
 		for (int i = 0; i < iterations; i++)
 		{
-			g.setColor(rTop + (i * (rBottom - rTop) << 10) / nA, gTop + (i * (gBottom - gTop) << 10) / nA, bTop + (i * (bBottom - bTop) << 10) / nA);
+			g.setColor(rTop + (i * (rBottom - rTop) << 10) / fixedSteps, gTop + (i * (gBottom - gTop) << 10) / fixedSteps, bTop + (i * (bBottom - bTop) << 10) / fixedSteps);
 			if (vertical)
 			{
-				g.fillRect(x, nB >> 10, w, (nC >> 10) + 1);
+				g.fillRect(x, bandTop >> 10, w, (bandSize >> 10) + 1);
 			}
 			else
 			{
-				g.fillRect(nB >> 10, y, (nC >> 10) + 1, h);
+				g.fillRect(bandTop >> 10, y, (bandSize >> 10) + 1, h);
 			}
-			nB += nC;
+			bandTop += bandSize;
 		}
 	}
 
