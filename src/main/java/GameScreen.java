@@ -576,8 +576,8 @@ public final class GameScreen implements Runnable, PlayerListener
 									case 1:
 									case 2:
 										playLevel++;
-										// After level 6 the scores are saved and the records
-										// screen of the mode is shown instead of another level.
+										// After level 6 the scores and records are saved and the
+										// records screen of the mode is shown instead of another level.
 										if (playLevel > 6)
 										{
 											// all levels done, show the records
@@ -592,6 +592,7 @@ public final class GameScreen implements Runnable, PlayerListener
 												this.screenId = 29;
 											}
 											saveScores();
+											saveRecords();
 											requestState(GS_MENU);
 											break;
 										}

@@ -224,6 +224,7 @@ public class GameTest extends Phone {
         assertEquals(2, state());
         assertEquals(28, screenId());
         assertEquals("BZA|26000|AAA|10000|BBB|8000|CCC|6000|DDD|5000|EEE|4000", call(game(), "getScores", 1));
+        assertEquals("0|0|0|0|0|6000", call("GameScreen", "loadRecord", 5));
     }
 
     @Test
