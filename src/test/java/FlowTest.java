@@ -109,7 +109,7 @@ public class FlowTest extends Phone {
         Object canvas = get("Main", "mc");
         display().setCurrent(new Form("call"));
         display().setCurrent((javax.microedition.lcdui.Displayable) canvas);
-        waitFor(() -> (Boolean) get("GameScreen", "showMessage"));
+        waitFor(() -> get("GameScreen", "messageStrings") != null);
         assertEquals(strings()[82], String.join(" ", (String[]) get("GameScreen", "messageStrings")));
         press(SOFT2);
         assertTrue((Boolean) get("GameScreen", "showMessage"));

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -22,8 +23,8 @@ public class Phone {
         List<String> args = new ArrayList<>(List.of(extra));
         args.addAll(List.of("--device", "stubs/phone/device.xml", "Main"));
         Headless.main(args.toArray(new String[0]));
-        waitFor(() -> state() == 5 || state() == 0 && get("GameScreen", "strings") != null);
-        waitIdle();
+        waitFor(() -> idle() && (state() == 5 && ((String[]) get(menu(), "rows")).length > 0
+                || state() == 0 && get("GameScreen", "strings") != null));
     }
 
     /** Ends the MIDlet as the exit confirmation does; after each test too. */
@@ -87,7 +88,14 @@ public class Phone {
 
     /** Waits until no state change is pending or loading. */
     public static void waitIdle() {
-        waitFor(() -> !(Boolean) get("GameScreen", "restartPending") && get(screen(), "worker") == null && state() != 4);
+        waitFor(Phone::idle);
+    }
+
+    /** Start-up runs two loads at once and each clears worker, so idle means no GameScreen.run alive. */
+    private static boolean idle() {
+        return !(Boolean) get("GameScreen", "restartPending") && state() != 4
+                && Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+                        .anyMatch(f -> f.getClassName().equals("GameScreen") && f.getMethodName().equals("run")));
     }
 
     public static Object screen() {
